@@ -1,0 +1,49 @@
+package com.draderen.kygoalbumoffline;
+
+final class Audio471013$17 implements DialogCallback {
+
+    final Audio471013  outer;
+    final AudioItem item;
+
+    Audio471013$17(final Audio471013 Audio471013, final AudioItem audioItem){
+
+        outer = Audio471013;
+        item = audioItem;
+    }
+
+    @Override
+    public void onTrackInfo(final TrackInfo trackInfo){
+
+        // Dismisses dialog 3 before the edit dialog (2) is shown.
+        outer.removeDialog(3);
+        outer.finishTrackInfoLookup();
+
+        // Tag fields stay empty when no track info came back. Genre is always reset and never
+        // taken from trackInfo.
+        outer.editName = item.name;
+
+        if (trackInfo != null) {
+
+            outer.editTitle = trackInfo.title;
+            outer.editArtist = trackInfo.artist;
+            outer.editAlbum = trackInfo.album;
+
+        } else {
+
+            outer.editTitle = "";
+            outer.editArtist = "";
+            outer.editAlbum = "";
+        }
+
+        outer.editGenre = "";
+        outer.editPath = item.path;
+
+        outer.applyEditFields();
+        // Fields are applied and the pending flag set before dialog 2 is created.
+        outer.editPending = true;
+
+        outer.prepareEditDialog();
+
+        outer.showDialog(2);
+    }
+}

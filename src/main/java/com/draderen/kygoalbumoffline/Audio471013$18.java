@@ -1,0 +1,37 @@
+package com.draderen.kygoalbumoffline;
+
+final class Audio471013$18 implements Runnable {
+
+    final Audio471013  outer;
+    final AudioItem item;
+
+    Audio471013$18(final Audio471013 Audio471013, final AudioItem audioItem){
+
+        outer = Audio471013;
+        item = audioItem;
+    }
+
+    @Override
+    public void run(){
+
+        // Fallback path: opens the edit dialog with only name and path, as when no track info is
+        // found.
+        outer.removeDialog(3);
+        outer.finishTrackInfoLookup();
+
+        // Here prepareEditDialog runs before the fields are set.
+        outer.prepareEditDialog();
+
+        outer.editName = item.name;
+        outer.editTitle = "";
+        outer.editArtist = "";
+        outer.editAlbum = "";
+        outer.editGenre = "";
+        outer.editPath = item.path;
+
+        outer.applyEditFields();
+        outer.editPending = true;
+
+        outer.showDialog(2);
+    }
+}

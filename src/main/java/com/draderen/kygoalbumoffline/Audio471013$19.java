@@ -1,0 +1,22 @@
+package com.draderen.kygoalbumoffline;
+
+import android.widget.Toast;
+
+final class Audio471013$19 implements Runnable {
+
+    final Audio471013 outer;
+
+    Audio471013$19(final Audio471013 Audio471013){
+
+        outer = Audio471013;
+    }
+
+    @Override
+    public void run(){
+
+        // Dialog 3 is dismissed before the failure toast is shown.
+        outer.removeDialog(3);
+
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

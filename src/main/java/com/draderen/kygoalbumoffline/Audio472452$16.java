@@ -1,0 +1,27 @@
+package com.draderen.kygoalbumoffline;
+
+final class Audio472452$16 implements DownloadCallbacks.DownloadListener {
+
+    final Audio472452   outer;
+    final       AudioItem item;
+
+    Audio472452$16(final Audio472452 Audio472452, final AudioItem audioItem){
+
+        outer = Audio472452;
+        item = audioItem;
+    }
+
+    @Override
+    public void onResult(final AudioResult audioResult){
+
+        outer.handleAudioResult(item, audioResult);
+    }
+
+    @Override
+    public void onStateChanged(final String url_m, final int processState){
+
+        // Only states -3 and -1 record the url as failed. Other states leave failedUrl unchanged.
+        if (processState == -3 || processState == -1)
+            outer.failedUrl = url_m;
+    }
+}

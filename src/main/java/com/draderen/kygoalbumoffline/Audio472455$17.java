@@ -1,0 +1,39 @@
+package com.draderen.kygoalbumoffline;
+
+/**
+ * Shows the track info dialog once lookup finishes, filling blanks when no info came back.
+ */
+final class  Audio472455$17 implements TrackInfoListener {
+
+    final Audio472455 audio;
+    final AudioItem item;
+
+     Audio472455$17(Audio472455 audio, AudioItem ai) {
+        this.audio = audio;
+        this.item = ai;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackinfoitem) {
+        // Dialog 3 is dismissed before dialog 2 is shown with the new fields.
+        audio.removeDialog(3);
+        Audio472455.access$5300(audio);
+        audio.trackTitle = item.title;
+        // A null result still opens the dialog, with empty artist, album and genre.
+        if (trackinfoitem != null) {
+            audio.trackArtist = trackinfoitem.artist;
+            audio.trackAlbum = trackinfoitem.album;
+            audio.trackGenre = trackinfoitem.genre;
+        } else {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackGenre = "";
+        }
+        audio.trackComment = "";
+        audio.trackDescription = item.description;
+        Audio472455.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio472455.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

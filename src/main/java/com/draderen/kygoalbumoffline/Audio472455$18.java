@@ -1,0 +1,32 @@
+package com.draderen.kygoalbumoffline;
+
+/**
+ * Fallback that opens the track info dialog with only the item's own title and description.
+ */
+final class Audio472455$18 implements Runnable {
+
+    final Audio472455 audio;
+    final AudioItem item;
+
+     Audio472455$18(Audio472455 audio, AudioItem ai) {
+        this.audio = audio;
+        this.item = ai;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio472455.access$5300(audio);
+        // Runs before the track fields are set, unlike the listener path, which calls it after.
+        Audio472455.access$5500(audio);
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackGenre = "";
+        audio.trackComment = "";
+        audio.trackDescription = item.description;
+        Audio472455.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.draderen.kygoalbumoffline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class  Audio472455$19 implements Runnable {
+
+    final Audio472455 audio;
+
+     Audio472455$19(Audio472455 pa) {
+        audio = pa;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.draderen.kygoalbumoffline;
+
+/**
+ * Download listener that passes results on to the activity and keeps the last URL only for certain
+ * statuses.
+ */
+final class Audio472457$16 implements AudioDownloader.DownloadListener {
+   final Audio472457 outer;
+   final AudioItem item;
+
+   Audio472457$16(Audio472457 audio, AudioItem item) {
+      this.outer = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(AudioResult result) {
+      Audio472457.access$3300(this.outer, this.item, result);
+   }
+
+   @Override
+   public final void onStatus(String url, int status) {
+      // Only statuses -3 and -1 keep the URL.
+      if (status != -3 && status != -1) {
+         return;
+      }
+      this.outer.lastUrl = url;
+   }
+}

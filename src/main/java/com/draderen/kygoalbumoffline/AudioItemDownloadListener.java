@@ -1,0 +1,29 @@
+package com.draderen.kygoalbumoffline;
+
+/**
+ * Forwards download results for one item back to its owner.
+ */
+final class AudioItemDownloadListener implements AudioDownloader.Listener {
+    final Audio472461 owner;
+    final AudioItem item;
+
+    AudioItemDownloadListener(Audio472461 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadedAudio audio) {
+        owner.onAudioDownloaded(item, audio);
+    }
+
+    @Override
+    public final void onStatus(String url, int status) {
+        // Only statuses -3 and -1 record the URL; other values are ignored.
+        if (status == -3 ||
+            status == -1) {
+            // Remember the URL of the downloaded track
+            owner.cachedTrackUrl = url;
+        }
+    }
+}
