@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 0x1 of attribute index 0 turns on width-driven sizing and bit 0x2 turns on
         // height-driven sizing. When both are set the drawable is fitted inside both limits.

@@ -196,7 +196,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_KEY_FILENAME, filename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // Returns here so a successful save does not fall through to the error broadcast.
                 return;
@@ -251,7 +251,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         if (filename != null) intent.putExtra(EXTRA_KEY_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist(){
@@ -307,12 +307,12 @@ public class Audio471013_PlaylistManager extends IntentService {
     public void onDestroy(){
 
         // A running save is never cancelled on destroy.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
 
             expander.cancel();
         }
@@ -373,7 +373,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                             _intent.putExtra(EXTRA_KEY_FILENAME, filename);
                             _intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(_intent);
+                            broadcastManager.sendBroadcast(_intent);
                         }
 
                     } else {
@@ -387,7 +387,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                         _intent.putExtra(EXTRA_KEY_STATUS, status.name());
                         _intent.putExtra(EXTRA_KEY_FILENAME, filename);
 
-                        broadcastManager.a(_intent);
+                        broadcastManager.sendBroadcast(_intent);
                     }
 
                 } else {
@@ -495,7 +495,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
                             _intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(_intent);
+                            broadcastManager.sendBroadcast(_intent);
                         }
 
                         if (saveAfterExpanding) {

@@ -59,7 +59,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             try {
                 long startMs = System.currentTimeMillis();
                 playlistLoader.open(this, playlistFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Age of the stored playlist; negative means its timestamp lies in the future.
                     long elapsedMs = startMs - playlistLoader.timestamp;
                     // a max age of zero or less disables the staleness check
@@ -222,7 +222,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null
                     && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null
@@ -307,11 +307,11 @@ public class Audio472452_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            playlistExpander.creator = aPlaylist.creator;
-                            playlistExpander.info = aPlaylist.info;
-                            playlistExpander.annotation = aPlaylist.annotation;
-                            playlistExpander.image = aPlaylist.image;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.description = aPlaylist.description;
+                            playlistExpander.source = aPlaylist.source;
+                            playlistExpander.tags = aPlaylist.tags;
+                            playlistExpander.extras = aPlaylist.extras;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -360,7 +360,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 .equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

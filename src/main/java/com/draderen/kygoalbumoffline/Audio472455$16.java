@@ -1,9 +1,9 @@
 package com.draderen.kygoalbumoffline;
 
 /**
- * Routes album info for one item back to the activity.
+ * Routes the download result for one item back to the activity.
  */
-final class Audio472455$16 implements AlbumInfoRequest.Listener {
+final class Audio472455$16 implements DownloadCallbacks.DownloadListener {
 
     final Audio472455 audio;
     final AudioItem item;
@@ -14,13 +14,13 @@ final class Audio472455$16 implements AlbumInfoRequest.Listener {
     }
 
     @Override
-    public final void onAlbumInfo(AlbumInfo albuminfoitem) {
+    public final void onResult(AudioResult albuminfoitem) {
         Audio472455.access$3300(audio, item, albuminfoitem);
     }
 
     @Override
-    public final void onError(String error, int errcode) {
-        // Only codes -3 and -1 keep their message; other errors are ignored.
+    public final void onStateChanged(String error, int errcode) {
+        // Only states -3 and -1 keep the failed URL; other states are ignored.
         if (errcode == -3 || errcode == -1)
             audio.errorMessage = error;
     }

@@ -3,7 +3,7 @@ package com.draderen.kygoalbumoffline;
 /**
  * Shows the track info dialog once lookup finishes, filling blanks when no info came back.
  */
-final class  Audio472455$17 implements TrackInfoListener {
+final class  Audio472455$17 implements DialogCallback {
 
     final Audio472455 audio;
     final AudioItem item;

@@ -262,9 +262,9 @@ public class Audio472455_PlaylistManager extends IntentService {
                   final String[] descriptions = resources.getStringArray(descriptionsResId);
                   final String[] trackTypes = resources.getStringArray(trackTypesResId);
                   this.expander.description = lastPlaylist.description;
-                  this.expander.album = lastPlaylist.album;
-                  this.expander.author = lastPlaylist.author;
-                  this.expander.artwork = lastPlaylist.artwork;
+                  this.expander.source = lastPlaylist.source;
+                  this.expander.tags = lastPlaylist.tags;
+                  this.expander.extras = lastPlaylist.extras;
                   playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                }else{
                   playlist = null;
@@ -355,7 +355,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             // The time is taken before the load, so the time spent loading does not count toward
             // the playlist's age.
             final long currentTime = System.currentTimeMillis();
-            this.loader.load(this, filename);
+            this.loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                return newPlaylist;
             }
@@ -371,7 +371,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             }
 
             // Get the loaded playlist.
-            newPlaylist = this.loader.getPlaylist(this);
+            newPlaylist = this.loader.load(this);
 
             this.setStatus(PlaylistStatus.FRESH);
 

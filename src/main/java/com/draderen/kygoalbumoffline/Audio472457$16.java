@@ -4,7 +4,7 @@ package com.draderen.kygoalbumoffline;
  * Download listener that passes results on to the activity and keeps the last URL only for certain
  * statuses.
  */
-final class Audio472457$16 implements AudioDownloader.DownloadListener {
+final class Audio472457$16 implements DownloadCallbacks.DownloadListener {
    final Audio472457 outer;
    final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Audio472457$16 implements AudioDownloader.DownloadListener {
    }
 
    @Override
-   public final void onStatus(String url, int status) {
+   public final void onStateChanged(String url, int status) {
       // Only statuses -3 and -1 keep the URL.
       if (status != -3 && status != -1) {
          return;

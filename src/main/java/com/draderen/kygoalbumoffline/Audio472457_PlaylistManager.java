@@ -206,7 +206,7 @@ public class Audio472457_PlaylistManager extends IntentService
             try
             {
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // The clock is read before the file is read, so the age does not include the
@@ -220,7 +220,7 @@ public class Audio472457_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Notifies the audio service before the LOADED broadcast goes out in
@@ -304,7 +304,7 @@ public class Audio472457_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Send success broadcast
@@ -566,12 +566,12 @@ public class Audio472457_PlaylistManager extends IntentService
                     descriptions = res.getStringArray(descriptionsResId);
                     trackTypes = res.getStringArray(trackTypesResId);
 
-                    expander.artist = playlist.artist;
-                    expander.album = playlist.album;
-                    expander.genre = playlist.genre;
-                    expander.year = playlist.year;
+                    expander.description = playlist.description;
+                    expander.source = playlist.source;
+                    expander.tags = playlist.tags;
+                    expander.extras = playlist.extras;
 
-                    expandedPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypes).build();
+                    expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                 }
 
                 // Report cancellation, success or failure.

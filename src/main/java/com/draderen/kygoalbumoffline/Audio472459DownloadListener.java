@@ -1,7 +1,7 @@
 package com.draderen.kygoalbumoffline;
 
 /**
- * Download listener that passes a downloaded result for a track to the activity and keeps the error message on
+ * Download listener that passes a downloaded result for a track to the activity and keeps the failed URL on
  * certain failures.
  */
 final class Audio472459DownloadListener implements DownloadCallbacks.DownloadListener
@@ -33,26 +33,25 @@ final class Audio472459DownloadListener implements DownloadCallbacks.DownloadLis
      * Callback listener method executed if something went right.
      */
     @Override
-    public final void onDownloadComplete(final AudioResult result)
+    public final void onResult(final AudioResult result)
     {
         audio.downloadComplete(item, result);
     }
 
     /**
-     * Callback listener method executed after something went wrong.
+     * Callback listener method executed when the download state changes; -3 and -1 mean it failed.
      */
     @Override
-    public final void onDownloadError(final String errorMessage, final int httpStatus)
+    public final void onStateChanged(final String url, final int state)
     {
-        // Only statuses -3 and -1 keep the error message.
+        // Only states -3 and -1 keep the URL.
 
-        if (httpStatus != -3 && httpStatus != -1)
+        if (state != -3 && state != -1)
         {
-            // Any other status, including real HTTP codes, drops the message and leaves
-            // downloadError as it was.
+            // Any other state leaves downloadError as it was.
             return;
         }
-        // Only the message is stored here; showing it to the user is left to the activity.
-        audio.downloadError = errorMessage;
+        // Only the URL is stored here; showing it to the user is left to the activity.
+        audio.downloadError = url;
     }
 }

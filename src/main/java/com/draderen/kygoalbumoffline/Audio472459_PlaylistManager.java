@@ -59,14 +59,14 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent loading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // Skip the age check and the playlist if the loader was
                 // cancelled or failed.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
-                    // Example: now 1,000,000 and lastModified 900,000 give an age of 100,000 ms,
+                    // Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
                     // stale only if maxAgeMillis is positive and below that.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // If maxAgeMillis == 0, use any age.
                     if (maxAgeMillis > 0
                             && (age < 0 || age > maxAgeMillis)) {
@@ -74,7 +74,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         playlist = null;
                     } else {
                         // Extract the playlist from the loaded data
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.load(this);
                         writeStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent publishes the playlist and
                         // broadcasts PLAYLIST_LOADED.
@@ -328,10 +328,10 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                expander.artist = oldPl.artist;
-                                expander.imageUrl = oldPl.imageUrl;
                                 expander.description = oldPl.description;
-                                expander.linkUrl = oldPl.linkUrl;
+                                expander.source = oldPl.source;
+                                expander.tags = oldPl.tags;
+                                expander.extras = oldPl.extras;
                                 newPl = expander.expand(files, titles,
                                         descriptions, types).build();
                             }

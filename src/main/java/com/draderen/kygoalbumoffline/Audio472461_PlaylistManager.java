@@ -99,7 +99,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		// A write that is under way is left to finish, so a partly written playlist file is not
 		// left behind.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isReading() || loader.isWriting())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
@@ -195,16 +195,16 @@ public class Audio472461_PlaylistManager extends IntentService {
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
 						
-						// The new playlist keeps the current track, shuffle, repeat and position
-						// of the old one.
-						expander.currentIndex = currentPlaylist.currentIndex;
-						expander.shuffle = currentPlaylist.shuffle;
-						expander.repeat = currentPlaylist.repeat;
-						expander.position = currentPlaylist.position;
+						// The new playlist keeps the description, source, tags and extras of the
+						// old one.
+						expander.description = currentPlaylist.description;
+						expander.source = currentPlaylist.source;
+						expander.tags = currentPlaylist.tags;
+						expander.extras = currentPlaylist.extras;
 						
 						expandedPlaylist = expander
 								.expand(files, titles, descriptions, trackTypes)
-								.toPlaylist();
+								.build();
 					} else {
 						expandedPlaylist = null;
 					}
@@ -302,7 +302,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				}
 			}
 
-			playlist = loader.read(Audio472461_PlaylistManager.this);
+			playlist = loader.load(Audio472461_PlaylistManager.this);
 			
 			setStatus(PlaylistStatus.FRESH);
 
@@ -335,7 +335,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(Audio472461_PlaylistManager.this, filename);
+			loader.save(Audio472461_PlaylistManager.this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {

@@ -4,7 +4,7 @@ package com.draderen.kygoalbumoffline;
  * Fills the owner's track fields from the looked-up info, using empty strings when none came back,
  * then shows dialog 2.
  */
-final class AudioItemDialogCallback implements TrackInfoCallback {
+final class AudioItemDialogCallback implements DialogCallback {
     final Audio472461 owner;
     final AudioItem item;
 

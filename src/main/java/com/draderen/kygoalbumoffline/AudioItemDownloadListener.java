@@ -3,7 +3,7 @@ package com.draderen.kygoalbumoffline;
 /**
  * Forwards download results for one item back to its owner.
  */
-final class AudioItemDownloadListener implements AudioDownloader.Listener {
+final class AudioItemDownloadListener implements DownloadCallbacks.DownloadListener {
     final Audio472461 owner;
     final AudioItem item;
 
@@ -13,16 +13,16 @@ final class AudioItemDownloadListener implements AudioDownloader.Listener {
     }
 
     @Override
-    public final void onDownloaded(DownloadedAudio audio) {
+    public final void onResult(AudioResult audio) {
         owner.onAudioDownloaded(item, audio);
     }
 
     @Override
-    public final void onStatus(String url, int status) {
+    public final void onStateChanged(String url, int status) {
         // Only statuses -3 and -1 record the URL; other values are ignored.
         if (status == -3 ||
             status == -1) {
-            // Remember the URL of the downloaded track
+            // Remember the URL of the track that failed
             owner.cachedTrackUrl = url;
         }
     }

@@ -18,25 +18,25 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     // Intent actions
-    public static final String ACTION_CANCEL = "com.draderen.kygoalbumoffline.FileDownloader.action.CANCEL";
+    public static final String ACTION_CANCEL = "com.example.kygoalbumoffline.FileDownloader.action.CANCEL";
 
     // Intent parameters
-    public static final String EXTRA_FROM_URI = "com.draderen.kygoalbumoffline.extra.FROM_URI";
-    public static final String EXTRA_TIMESTAMP = "com.draderen.kygoalbumoffline.extra.TIMESTAMP";
-    public static final String EXTRA_TO_PATH = "com.draderen.kygoalbumoffline.extra.TO_PATH";
-    public static final String EXTRA_PROGRESS_BYTES = "com.draderen.kygoalbumoffline.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.draderen.kygoalbumoffline.extra.TOTAL_BYTES";
-    public static final String EXTRA_ERROR_MESSAGE = "com.draderen.kygoalbumoffline.extra.ERROR_MESSAGE";
-    public static final String EXTRA_ACCEPT_HEADER = "com.draderen.kygoalbumoffline.extra.ACCEPT_HEADER";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.draderen.kygoalbumoffline.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_OVERWRITE = "com.draderen.kygoalbumoffline.extra.OVERWRITE";
+    public static final String EXTRA_FROM_URI = "com.example.kygoalbumoffline.extra.FROM_URI";
+    public static final String EXTRA_TIMESTAMP = "com.example.kygoalbumoffline.extra.TIMESTAMP";
+    public static final String EXTRA_TO_PATH = "com.example.kygoalbumoffline.extra.TO_PATH";
+    public static final String EXTRA_PROGRESS_BYTES = "com.example.kygoalbumoffline.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.example.kygoalbumoffline.extra.TOTAL_BYTES";
+    public static final String EXTRA_ERROR_MESSAGE = "com.example.kygoalbumoffline.extra.ERROR_MESSAGE";
+    public static final String EXTRA_ACCEPT_HEADER = "com.example.kygoalbumoffline.extra.ACCEPT_HEADER";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.kygoalbumoffline.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_OVERWRITE = "com.example.kygoalbumoffline.extra.OVERWRITE";
 
     // Broadcasts
-    public static final String BROADCAST_DOWNLOADING = "com.draderen.kygoalbumoffline.FileDownloader.broadcast.DOWNLOADING";
-    public static final String BROADCAST_PROGRESS = "com.draderen.kygoalbumoffline.FileDownloader.broadcast.PROGRESS";
-    public static final String BROADCAST_DOWNLOADED = "com.draderen.kygoalbumoffline.FileDownloader.broadcast.DOWNLOADED";
-    public static final String BROADCAST_CANCELLED = "com.draderen.kygoalbumoffline.FileDownloader.broadcast.CANCELLED";
-    public static final String BROADCAST_ERROR = "com.draderen.kygoalbumoffline.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_DOWNLOADING = "com.example.kygoalbumoffline.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_PROGRESS = "com.example.kygoalbumoffline.FileDownloader.broadcast.PROGRESS";
+    public static final String BROADCAST_DOWNLOADED = "com.example.kygoalbumoffline.FileDownloader.broadcast.DOWNLOADED";
+    public static final String BROADCAST_CANCELLED = "com.example.kygoalbumoffline.FileDownloader.broadcast.CANCELLED";
+    public static final String BROADCAST_ERROR = "com.example.kygoalbumoffline.FileDownloader.broadcast.ERROR";
 
     LocalBroadcastManager broadcastManager;
     /**

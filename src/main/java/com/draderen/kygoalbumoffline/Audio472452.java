@@ -1,0 +1,123 @@
+package com.draderen.kygoalbumoffline;
+
+import android.content.Intent;
+
+/**
+ * Album screen 472452.
+ */
+public class Audio472452 extends AlbumActivity {
+
+    static final String PLAYLIST_FILE = "audio472452.playlist";
+    static final String CACHE_FILE = "audio472452.cache";
+
+    String editName;
+    String editTitle;
+    String editArtist;
+    String editAlbum;
+    String editGenre;
+    String editPath;
+    boolean editPending;
+    String failedUrl;
+
+    @Override
+    String actionPrefix() {
+        return Audio472452_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    String extraPrefix() {
+        return "com.draderen.kygoalbumoffline.PlaylistManager.extra.";
+    }
+
+    @Override
+    Class<?> managerClass() {
+        return Audio472452_PlaylistManager.class;
+    }
+
+    @Override
+    Intent createLoadIntent() {
+        return Audio472452_PlaylistManager.newLoadIntent(this, PLAYLIST_FILE);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio472452_PlaylistManager.getLastPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(final Playlist playlist) {
+        Audio472452_PlaylistManager.setLastPlaylist(playlist);
+    }
+
+    @Override
+    String playlistFile() {
+        return PLAYLIST_FILE;
+    }
+
+    @Override
+    String cacheFile() {
+        return CACHE_FILE;
+    }
+
+    @Override
+    String playlistId() {
+        return "472452";
+    }
+
+    @Override
+    int[] albumArrays() {
+        return new int[] {R.array.audio472452_files, R.array.audio472452_titles, R.array.audio472452_descriptions,
+                R.array.audio472452_track_types};
+    }
+
+    @Override
+    DialogCallback trackInfoCallback(final AudioItem item) {
+        return new Audio472452$17(this, item);
+    }
+
+    @Override
+    Runnable trackInfoFallback(final AudioItem item) {
+        return new Audio472452$18(this, item);
+    }
+
+    @Override
+    Runnable trackInfoError() {
+        return new Audio472452$19(this);
+    }
+
+    @Override
+    DownloadCallbacks.DownloadListener downloadListener(final AudioItem item) {
+        return new Audio472452$16(this, item);
+    }
+
+    @Override
+    boolean isTrackInfoReady() {
+        return editPending;
+    }
+
+    @Override
+    void clearTrackInfoReady() {
+        editPending = false;
+    }
+
+    @Override
+    String downloadFailure() {
+        return failedUrl;
+    }
+
+    void finishTrackInfoLookup() {
+        endLookup();
+    }
+
+    void applyEditFields() {
+        trackInfoText = format(R.string.edit_info, editName, editTitle, editArtist, editAlbum, editGenre, editPath);
+    }
+
+    void prepareEditDialog() {
+        prepareTrackInfoDialog();
+    }
+
+    void handleAudioResult(final AudioItem item, final AudioResult audioResult) {
+        showDownloaded(item);
+    }
+}

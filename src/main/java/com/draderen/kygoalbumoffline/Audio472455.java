@@ -1,0 +1,123 @@
+package com.draderen.kygoalbumoffline;
+
+import android.content.Intent;
+
+/**
+ * Album screen 472455.
+ */
+public class Audio472455 extends AlbumActivity {
+
+    static final String PLAYLIST_FILE = "audio472455.playlist";
+    static final String CACHE_FILE = "audio472455.cache";
+
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackDescription;
+    boolean showingTrackInfo;
+    String errorMessage;
+
+    @Override
+    String actionPrefix() {
+        return Audio472455_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    String extraPrefix() {
+        return "com.example.kygoalbumoffline.PlaylistManager.extra.";
+    }
+
+    @Override
+    Class<?> managerClass() {
+        return Audio472455_PlaylistManager.class;
+    }
+
+    @Override
+    Intent createLoadIntent() {
+        return Audio472455_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio472455_PlaylistManager.getLastPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(final Playlist playlist) {
+        Audio472455_PlaylistManager.setLastPlaylist(playlist);
+    }
+
+    @Override
+    String playlistFile() {
+        return PLAYLIST_FILE;
+    }
+
+    @Override
+    String cacheFile() {
+        return CACHE_FILE;
+    }
+
+    @Override
+    String playlistId() {
+        return "472455";
+    }
+
+    @Override
+    int[] albumArrays() {
+        return new int[] {R.array.audio472455_files, R.array.audio472455_titles, R.array.audio472455_descriptions,
+                R.array.audio472455_track_types};
+    }
+
+    @Override
+    DialogCallback trackInfoCallback(final AudioItem item) {
+        return new Audio472455$17(this, item);
+    }
+
+    @Override
+    Runnable trackInfoFallback(final AudioItem item) {
+        return new Audio472455$18(this, item);
+    }
+
+    @Override
+    Runnable trackInfoError() {
+        return new Audio472455$19(this);
+    }
+
+    @Override
+    DownloadCallbacks.DownloadListener downloadListener(final AudioItem item) {
+        return new Audio472455$16(this, item);
+    }
+
+    @Override
+    boolean isTrackInfoReady() {
+        return showingTrackInfo;
+    }
+
+    @Override
+    void clearTrackInfoReady() {
+        showingTrackInfo = false;
+    }
+
+    @Override
+    String downloadFailure() {
+        return errorMessage;
+    }
+
+    static void access$5300(final Audio472455 activity) {
+        activity.endLookup();
+    }
+
+    static void access$5100(final Audio472455 activity) {
+        activity.trackInfoText = activity.format(R.string.track_info_described, activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackGenre, activity.trackComment, activity.trackDescription);
+    }
+
+    static void access$5500(final Audio472455 activity) {
+        activity.prepareTrackInfoDialog();
+    }
+
+    static void access$3300(final Audio472455 activity, final AudioItem item, final AudioResult audioResult) {
+        activity.showDownloaded(item);
+    }
+}

@@ -1,0 +1,123 @@
+package com.draderen.kygoalbumoffline;
+
+import android.content.Intent;
+
+/**
+ * Album screen 472457.
+ */
+public class Audio472457 extends AlbumActivity {
+
+    static final String PLAYLIST_FILE = "audio472457.playlist";
+    static final String CACHE_FILE = "audio472457.cache";
+
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoPath;
+    boolean infoDialogShown;
+    String lastUrl;
+
+    @Override
+    String actionPrefix() {
+        return Audio472457_PlaylistManager.getPrefsName();
+    }
+
+    @Override
+    String extraPrefix() {
+        return "com.draderen.kygoalbumoffline.PlaylistManager.extra.";
+    }
+
+    @Override
+    Class<?> managerClass() {
+        return Audio472457_PlaylistManager.class;
+    }
+
+    @Override
+    Intent createLoadIntent() {
+        return Audio472457_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio472457_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(final Playlist playlist) {
+        Audio472457_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    String playlistFile() {
+        return PLAYLIST_FILE;
+    }
+
+    @Override
+    String cacheFile() {
+        return CACHE_FILE;
+    }
+
+    @Override
+    String playlistId() {
+        return "472457";
+    }
+
+    @Override
+    int[] albumArrays() {
+        return new int[] {R.array.audio472457_files, R.array.audio472457_titles, R.array.audio472457_descriptions,
+                R.array.audio472457_track_types};
+    }
+
+    @Override
+    DialogCallback trackInfoCallback(final AudioItem item) {
+        return new Audio472457$17(this, item);
+    }
+
+    @Override
+    Runnable trackInfoFallback(final AudioItem item) {
+        return new Audio472457$18(this, item);
+    }
+
+    @Override
+    Runnable trackInfoError() {
+        return new Audio472457$19(this);
+    }
+
+    @Override
+    DownloadCallbacks.DownloadListener downloadListener(final AudioItem item) {
+        return new Audio472457$16(this, item);
+    }
+
+    @Override
+    boolean isTrackInfoReady() {
+        return infoDialogShown;
+    }
+
+    @Override
+    void clearTrackInfoReady() {
+        infoDialogShown = false;
+    }
+
+    @Override
+    String downloadFailure() {
+        return lastUrl;
+    }
+
+    static void access$5300(final Audio472457 activity) {
+        activity.endLookup();
+    }
+
+    static void access$5100(final Audio472457 activity) {
+        activity.trackInfoText = activity.format(R.string.track_info_path, activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoPath);
+    }
+
+    static void access$5500(final Audio472457 activity) {
+        activity.prepareTrackInfoDialog();
+    }
+
+    static void access$3300(final Audio472457 activity, final AudioItem item, final AudioResult audioResult) {
+        activity.showDownloaded(item);
+    }
+}

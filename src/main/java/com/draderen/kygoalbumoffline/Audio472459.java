@@ -1,0 +1,123 @@
+package com.draderen.kygoalbumoffline;
+
+import android.content.Intent;
+
+/**
+ * Album screen 472459.
+ */
+public class Audio472459 extends AlbumActivity {
+
+    static final String PLAYLIST_FILE = "audio472459.playlist";
+    static final String CACHE_FILE = "audio472459.cache";
+
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoNotes;
+    String infoDescription;
+    boolean infoReady;
+    String downloadError;
+
+    @Override
+    String actionPrefix() {
+        return Audio472459_PlaylistManager.getPackagePrefix();
+    }
+
+    @Override
+    String extraPrefix() {
+        return "com.sampledev.kygoalbumoffline.PlaylistManager.extra.";
+    }
+
+    @Override
+    Class<?> managerClass() {
+        return Audio472459_PlaylistManager.class;
+    }
+
+    @Override
+    Intent createLoadIntent() {
+        return Audio472459_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio472459_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(final Playlist playlist) {
+        Audio472459_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    String playlistFile() {
+        return PLAYLIST_FILE;
+    }
+
+    @Override
+    String cacheFile() {
+        return CACHE_FILE;
+    }
+
+    @Override
+    String playlistId() {
+        return "472459";
+    }
+
+    @Override
+    int[] albumArrays() {
+        return new int[] {R.array.audio472459_files, R.array.audio472459_titles, R.array.audio472459_descriptions,
+                R.array.audio472459_track_types};
+    }
+
+    @Override
+    DialogCallback trackInfoCallback(final AudioItem item) {
+        return new Audio472459DialogCallback(this, item);
+    }
+
+    @Override
+    Runnable trackInfoFallback(final AudioItem item) {
+        return new Audio472459InfoRunnable(this, item);
+    }
+
+    @Override
+    Runnable trackInfoError() {
+        return new Audio472459ErrorRunnable(this);
+    }
+
+    @Override
+    DownloadCallbacks.DownloadListener downloadListener(final AudioItem item) {
+        return new Audio472459DownloadListener(this, item);
+    }
+
+    @Override
+    boolean isTrackInfoReady() {
+        return infoReady;
+    }
+
+    @Override
+    void clearTrackInfoReady() {
+        infoReady = false;
+    }
+
+    @Override
+    String downloadFailure() {
+        return downloadError;
+    }
+
+    void setupAlbumControls() {
+        endLookup();
+    }
+
+    void saveTrackInfo() {
+        trackInfoText = format(R.string.track_info_described, infoTitle, infoArtist, infoAlbum, infoGenre, infoNotes, infoDescription);
+    }
+
+    void setTrackInfoVisibility() {
+        prepareTrackInfoDialog();
+    }
+
+    void downloadComplete(final AudioItem item, final AudioResult audioResult) {
+        showDownloaded(item);
+    }
+}

@@ -1,0 +1,123 @@
+package com.draderen.kygoalbumoffline;
+
+import android.content.Intent;
+
+/**
+ * Album screen 472461.
+ */
+public class Audio472461 extends AlbumActivity {
+
+    static final String PLAYLIST_FILE = "audio472461.playlist";
+    static final String CACHE_FILE = "audio472461.cache";
+
+    String trackTitle;
+    String privacyUrl;
+    String termsUrl;
+    String eulaUrl;
+    String lyricsUrl;
+    String linerNotesUrl;
+    boolean trackInfoReady;
+    String cachedTrackUrl;
+
+    @Override
+    String actionPrefix() {
+        return Audio472461_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    String extraPrefix() {
+        return "com.example.kygoalbumoffline.PlaylistManager.extra.";
+    }
+
+    @Override
+    Class<?> managerClass() {
+        return Audio472461_PlaylistManager.class;
+    }
+
+    @Override
+    Intent createLoadIntent() {
+        return Audio472461_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio472461_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(final Playlist playlist) {
+        Audio472461_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    String playlistFile() {
+        return PLAYLIST_FILE;
+    }
+
+    @Override
+    String cacheFile() {
+        return CACHE_FILE;
+    }
+
+    @Override
+    String playlistId() {
+        return "472461";
+    }
+
+    @Override
+    int[] albumArrays() {
+        return new int[] {R.array.audio472461_files, R.array.audio472461_titles, R.array.audio472461_descriptions,
+                R.array.audio472461_track_types};
+    }
+
+    @Override
+    DialogCallback trackInfoCallback(final AudioItem item) {
+        return new AudioItemDialogCallback(this, item);
+    }
+
+    @Override
+    Runnable trackInfoFallback(final AudioItem item) {
+        return new AudioItemRunnable(this, item);
+    }
+
+    @Override
+    Runnable trackInfoError() {
+        return new AudioTrackInfoErrorRunnable(this);
+    }
+
+    @Override
+    DownloadCallbacks.DownloadListener downloadListener(final AudioItem item) {
+        return new AudioItemDownloadListener(this, item);
+    }
+
+    @Override
+    boolean isTrackInfoReady() {
+        return trackInfoReady;
+    }
+
+    @Override
+    void clearTrackInfoReady() {
+        trackInfoReady = false;
+    }
+
+    @Override
+    String downloadFailure() {
+        return cachedTrackUrl;
+    }
+
+    void clearProgress() {
+        endLookup();
+    }
+
+    void refreshTrackInfo() {
+        trackInfoText = format(R.string.track_info_links, trackTitle, privacyUrl, termsUrl, eulaUrl, lyricsUrl, linerNotesUrl);
+    }
+
+    void prepareTrackDialog() {
+        prepareTrackInfoDialog();
+    }
+
+    void onAudioDownloaded(final AudioItem item, final AudioResult audioResult) {
+        showDownloaded(item);
+    }
+}

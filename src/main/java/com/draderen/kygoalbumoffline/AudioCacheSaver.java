@@ -1,0 +1,58 @@
+package com.draderen.kygoalbumoffline;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Writes the cache map that AudioCacheService holds under FILENAME to the private file of that
+ * name, and answers SAVED, CANCELLED (no map held for the name) or ERROR, each with FILENAME.
+ * It is started with startForegroundService, so it runs in the foreground while it writes.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    static final String EXTRA_FILENAME = "com.example.kygoalbumoffline.extra.FILENAME";
+    static final String BROADCAST_PREFIX = "com.example.kygoalbumoffline.AudioCacheSaver.broadcast.";
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    /**
+     * The notification that the saver and the updater show while they write a cache file.
+     */
+    static Notification notification(final Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.app_name))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setOngoing(true)
+                .build();
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        startForeground(R.id.audio_cache_notification, notification(this));
+        final String file = intent.getStringExtra(EXTRA_FILENAME);
+        final AudioCacheMap map = AudioCacheService.getCacheMap(file);
+        String result = "CANCELLED";
+        if (map != null) {
+            try {
+                map.save(this, file);
+                result = "SAVED";
+            } catch (final IOException e) {
+                e.printStackTrace();
+                result = "ERROR";
+            }
+        }
+        final Intent reply = new Intent(BROADCAST_PREFIX + result);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtra(EXTRA_FILENAME, file);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        stopForeground(true);
+    }
+}
