@@ -46,32 +46,34 @@ abstract class AlbumActivity extends ListActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * The playlist manager's action prefix (actions end in "action.X", broadcasts in
-     * "broadcast.X") and extra prefix.
+     * The album's id, its playlist and audio cache files, its playlist manager with the manager's
+     * action prefix (actions end in "action.X", broadcasts in "broadcast.X") and extra prefix, and
+     * the four resource arrays (files, titles, descriptions, track types).
      */
-    abstract String actionPrefix();
+    private final String albumId;
+    private final String playlistFile;
+    private final String cacheFile;
+    private final Class<?> managerClass;
+    private final String actionPrefix;
+    private final String extraPrefix;
+    private final int[] albumArrays;
 
-    abstract String extraPrefix();
-
-    abstract Class<?> managerClass();
+    AlbumActivity(final String albumId, final String playlistFile, final String cacheFile, final Class<?> managerClass,
+                  final String actionPrefix, final String extraPrefix, final int... albumArrays) {
+        this.albumId = albumId;
+        this.playlistFile = playlistFile;
+        this.cacheFile = cacheFile;
+        this.managerClass = managerClass;
+        this.actionPrefix = actionPrefix;
+        this.extraPrefix = extraPrefix;
+        this.albumArrays = albumArrays;
+    }
 
     abstract Intent createLoadIntent();
 
     abstract Playlist currentPlaylist();
 
     abstract void setCurrentPlaylist(Playlist playlist);
-
-    /**
-     * The playlist file, the audio cache file, the playlist id and the four resource arrays
-     * (files, titles, descriptions, track types).
-     */
-    abstract String playlistFile();
-
-    abstract String cacheFile();
-
-    abstract String playlistId();
-
-    abstract int[] albumArrays();
 
     abstract DialogCallback trackInfoCallback(AudioItem item);
 
@@ -97,17 +99,16 @@ abstract class AlbumActivity extends ListActivity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if ((actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+            if ((actionPrefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 // First start: expand a new empty playlist from the album's arrays and save it.
-                setCurrentPlaylist(new Playlist(playlistId(), getTitle().toString()));
-                final int[] arrays = albumArrays();
-                final Intent expand = new Intent(actionPrefix() + "action.EXPAND", null, AlbumActivity.this, managerClass());
-                expand.putExtra(extraPrefix() + "FILENAME", playlistFile());
-                expand.putExtra(extraPrefix() + "FILES_RES_ID", arrays[0]);
-                expand.putExtra(extraPrefix() + "TITLES_RES_ID", arrays[1]);
-                expand.putExtra(extraPrefix() + "DESCRIPTIONS_RES_ID", arrays[2]);
-                expand.putExtra(extraPrefix() + "TRACK_TYPES_RES_ID", arrays[3]);
-                expand.putExtra(extraPrefix() + "SAVE_AFTER_EXPANDING", true);
+                setCurrentPlaylist(new Playlist(albumId, getTitle().toString()));
+                final Intent expand = new Intent(actionPrefix + "action.EXPAND", null, AlbumActivity.this, managerClass);
+                expand.putExtra(extraPrefix + "FILENAME", playlistFile);
+                expand.putExtra(extraPrefix + "FILES_RES_ID", albumArrays[0]);
+                expand.putExtra(extraPrefix + "TITLES_RES_ID", albumArrays[1]);
+                expand.putExtra(extraPrefix + "DESCRIPTIONS_RES_ID", albumArrays[2]);
+                expand.putExtra(extraPrefix + "TRACK_TYPES_RES_ID", albumArrays[3]);
+                expand.putExtra(extraPrefix + "SAVE_AFTER_EXPANDING", true);
                 startService(expand);
             } else {
                 showPlaylist(currentPlaylist());
@@ -120,7 +121,7 @@ abstract class AlbumActivity extends ListActivity {
         @SuppressWarnings("unchecked")
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
             audioCache = ((ServiceBinder<AudioCacheService>) binder).getService();
-            audioCache.switchFile(cacheFile());
+            audioCache.switchFile(cacheFile);
         }
 
         @Override
@@ -132,9 +133,9 @@ abstract class AlbumActivity extends ListActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final IntentFilter filter = new IntentFilter(actionPrefix() + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(actionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        final IntentFilter filter = new IntentFilter(actionPrefix + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(actionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         downloadCallbacks.register(this);

@@ -19,19 +19,10 @@ public class Audio471013 extends AlbumActivity {
     boolean editPending;
     String failedUrl;
 
-    @Override
-    String actionPrefix() {
-        return Audio471013_PlaylistManager.getActionPrefix();
-    }
-
-    @Override
-    String extraPrefix() {
-        return "com.draderen.kygoalbumoffline.PlaylistManager.extra.";
-    }
-
-    @Override
-    Class<?> managerClass() {
-        return Audio471013_PlaylistManager.class;
+    public Audio471013() {
+        super("471013", PLAYLIST_FILE, CACHE_FILE, Audio471013_PlaylistManager.class,
+                Audio471013_PlaylistManager.getActionPrefix(), "com.draderen.kygoalbumoffline.PlaylistManager.extra.",
+                R.array.audio471013_files, R.array.audio471013_titles, R.array.audio471013_descriptions, R.array.audio471013_track_types);
     }
 
     @Override
@@ -47,27 +38,6 @@ public class Audio471013 extends AlbumActivity {
     @Override
     void setCurrentPlaylist(final Playlist playlist) {
         Audio471013_PlaylistManager.setCurrentPlaylist(playlist);
-    }
-
-    @Override
-    String playlistFile() {
-        return PLAYLIST_FILE;
-    }
-
-    @Override
-    String cacheFile() {
-        return CACHE_FILE;
-    }
-
-    @Override
-    String playlistId() {
-        return "471013";
-    }
-
-    @Override
-    int[] albumArrays() {
-        return new int[] {R.array.audio471013_files, R.array.audio471013_titles, R.array.audio471013_descriptions,
-                R.array.audio471013_track_types};
     }
 
     @Override

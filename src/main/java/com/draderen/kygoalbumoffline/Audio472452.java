@@ -19,19 +19,10 @@ public class Audio472452 extends AlbumActivity {
     boolean editPending;
     String failedUrl;
 
-    @Override
-    String actionPrefix() {
-        return Audio472452_PlaylistManager.getActionPrefix();
-    }
-
-    @Override
-    String extraPrefix() {
-        return "com.draderen.kygoalbumoffline.PlaylistManager.extra.";
-    }
-
-    @Override
-    Class<?> managerClass() {
-        return Audio472452_PlaylistManager.class;
+    public Audio472452() {
+        super("472452", PLAYLIST_FILE, CACHE_FILE, Audio472452_PlaylistManager.class,
+                Audio472452_PlaylistManager.getActionPrefix(), "com.draderen.kygoalbumoffline.PlaylistManager.extra.",
+                R.array.audio472452_files, R.array.audio472452_titles, R.array.audio472452_descriptions, R.array.audio472452_track_types);
     }
 
     @Override
@@ -47,27 +38,6 @@ public class Audio472452 extends AlbumActivity {
     @Override
     void setCurrentPlaylist(final Playlist playlist) {
         Audio472452_PlaylistManager.setLastPlaylist(playlist);
-    }
-
-    @Override
-    String playlistFile() {
-        return PLAYLIST_FILE;
-    }
-
-    @Override
-    String cacheFile() {
-        return CACHE_FILE;
-    }
-
-    @Override
-    String playlistId() {
-        return "472452";
-    }
-
-    @Override
-    int[] albumArrays() {
-        return new int[] {R.array.audio472452_files, R.array.audio472452_titles, R.array.audio472452_descriptions,
-                R.array.audio472452_track_types};
     }
 
     @Override

@@ -19,19 +19,10 @@ public class Audio472455 extends AlbumActivity {
     boolean showingTrackInfo;
     String errorMessage;
 
-    @Override
-    String actionPrefix() {
-        return Audio472455_PlaylistManager.getPrefix();
-    }
-
-    @Override
-    String extraPrefix() {
-        return "com.example.kygoalbumoffline.PlaylistManager.extra.";
-    }
-
-    @Override
-    Class<?> managerClass() {
-        return Audio472455_PlaylistManager.class;
+    public Audio472455() {
+        super("472455", PLAYLIST_FILE, CACHE_FILE, Audio472455_PlaylistManager.class,
+                Audio472455_PlaylistManager.getPrefix(), "com.example.kygoalbumoffline.PlaylistManager.extra.",
+                R.array.audio472455_files, R.array.audio472455_titles, R.array.audio472455_descriptions, R.array.audio472455_track_types);
     }
 
     @Override
@@ -47,27 +38,6 @@ public class Audio472455 extends AlbumActivity {
     @Override
     void setCurrentPlaylist(final Playlist playlist) {
         Audio472455_PlaylistManager.setLastPlaylist(playlist);
-    }
-
-    @Override
-    String playlistFile() {
-        return PLAYLIST_FILE;
-    }
-
-    @Override
-    String cacheFile() {
-        return CACHE_FILE;
-    }
-
-    @Override
-    String playlistId() {
-        return "472455";
-    }
-
-    @Override
-    int[] albumArrays() {
-        return new int[] {R.array.audio472455_files, R.array.audio472455_titles, R.array.audio472455_descriptions,
-                R.array.audio472455_track_types};
     }
 
     @Override

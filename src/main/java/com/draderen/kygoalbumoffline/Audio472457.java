@@ -19,19 +19,10 @@ public class Audio472457 extends AlbumActivity {
     boolean infoDialogShown;
     String lastUrl;
 
-    @Override
-    String actionPrefix() {
-        return Audio472457_PlaylistManager.getPrefsName();
-    }
-
-    @Override
-    String extraPrefix() {
-        return "com.draderen.kygoalbumoffline.PlaylistManager.extra.";
-    }
-
-    @Override
-    Class<?> managerClass() {
-        return Audio472457_PlaylistManager.class;
+    public Audio472457() {
+        super("472457", PLAYLIST_FILE, CACHE_FILE, Audio472457_PlaylistManager.class,
+                Audio472457_PlaylistManager.getPrefsName(), "com.draderen.kygoalbumoffline.PlaylistManager.extra.",
+                R.array.audio472457_files, R.array.audio472457_titles, R.array.audio472457_descriptions, R.array.audio472457_track_types);
     }
 
     @Override
@@ -47,27 +38,6 @@ public class Audio472457 extends AlbumActivity {
     @Override
     void setCurrentPlaylist(final Playlist playlist) {
         Audio472457_PlaylistManager.setCurrentPlaylist(playlist);
-    }
-
-    @Override
-    String playlistFile() {
-        return PLAYLIST_FILE;
-    }
-
-    @Override
-    String cacheFile() {
-        return CACHE_FILE;
-    }
-
-    @Override
-    String playlistId() {
-        return "472457";
-    }
-
-    @Override
-    int[] albumArrays() {
-        return new int[] {R.array.audio472457_files, R.array.audio472457_titles, R.array.audio472457_descriptions,
-                R.array.audio472457_track_types};
     }
 
     @Override

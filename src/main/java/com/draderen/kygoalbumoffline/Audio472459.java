@@ -19,19 +19,10 @@ public class Audio472459 extends AlbumActivity {
     boolean infoReady;
     String downloadError;
 
-    @Override
-    String actionPrefix() {
-        return Audio472459_PlaylistManager.getPackagePrefix();
-    }
-
-    @Override
-    String extraPrefix() {
-        return "com.sampledev.kygoalbumoffline.PlaylistManager.extra.";
-    }
-
-    @Override
-    Class<?> managerClass() {
-        return Audio472459_PlaylistManager.class;
+    public Audio472459() {
+        super("472459", PLAYLIST_FILE, CACHE_FILE, Audio472459_PlaylistManager.class,
+                Audio472459_PlaylistManager.getPackagePrefix(), "com.sampledev.kygoalbumoffline.PlaylistManager.extra.",
+                R.array.audio472459_files, R.array.audio472459_titles, R.array.audio472459_descriptions, R.array.audio472459_track_types);
     }
 
     @Override
@@ -47,27 +38,6 @@ public class Audio472459 extends AlbumActivity {
     @Override
     void setCurrentPlaylist(final Playlist playlist) {
         Audio472459_PlaylistManager.setCurrentPlaylist(playlist);
-    }
-
-    @Override
-    String playlistFile() {
-        return PLAYLIST_FILE;
-    }
-
-    @Override
-    String cacheFile() {
-        return CACHE_FILE;
-    }
-
-    @Override
-    String playlistId() {
-        return "472459";
-    }
-
-    @Override
-    int[] albumArrays() {
-        return new int[] {R.array.audio472459_files, R.array.audio472459_titles, R.array.audio472459_descriptions,
-                R.array.audio472459_track_types};
     }
 
     @Override

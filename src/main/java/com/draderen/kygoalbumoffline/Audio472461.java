@@ -19,19 +19,10 @@ public class Audio472461 extends AlbumActivity {
     boolean trackInfoReady;
     String cachedTrackUrl;
 
-    @Override
-    String actionPrefix() {
-        return Audio472461_PlaylistManager.getActionPrefix();
-    }
-
-    @Override
-    String extraPrefix() {
-        return "com.example.kygoalbumoffline.PlaylistManager.extra.";
-    }
-
-    @Override
-    Class<?> managerClass() {
-        return Audio472461_PlaylistManager.class;
+    public Audio472461() {
+        super("472461", PLAYLIST_FILE, CACHE_FILE, Audio472461_PlaylistManager.class,
+                Audio472461_PlaylistManager.getActionPrefix(), "com.example.kygoalbumoffline.PlaylistManager.extra.",
+                R.array.audio472461_files, R.array.audio472461_titles, R.array.audio472461_descriptions, R.array.audio472461_track_types);
     }
 
     @Override
@@ -47,27 +38,6 @@ public class Audio472461 extends AlbumActivity {
     @Override
     void setCurrentPlaylist(final Playlist playlist) {
         Audio472461_PlaylistManager.setCurrentPlaylist(playlist);
-    }
-
-    @Override
-    String playlistFile() {
-        return PLAYLIST_FILE;
-    }
-
-    @Override
-    String cacheFile() {
-        return CACHE_FILE;
-    }
-
-    @Override
-    String playlistId() {
-        return "472461";
-    }
-
-    @Override
-    int[] albumArrays() {
-        return new int[] {R.array.audio472461_files, R.array.audio472461_titles, R.array.audio472461_descriptions,
-                R.array.audio472461_track_types};
     }
 
     @Override
