@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -226,7 +225,6 @@ public class AlbumScreensTest {
 
     @Test
     public void longPressDownloadsTheTrackTellsTheUserAndTrackInfoReadsTheFile() throws Exception {
-        assumeTrue("AudioCacheService downloads only with a network interface up", NetworkUtils.isNetworkAvailable());
         final String url = serve() + "/d/01.mp3";
         final AlbumActivity screen = launchWith(track(url, "Fetched"));
         longPress(screen, 0);
@@ -247,7 +245,6 @@ public class AlbumScreensTest {
 
     @Test
     public void aDownloadThatFailsShowsTheFailedUrl() throws Exception {
-        assumeTrue("AudioCacheService downloads only with a network interface up", NetworkUtils.isNetworkAvailable());
         final String url = serve() + "/d/missing.mp3";
         final AlbumActivity screen = launchWith(track(url, "Missing"));
         longPress(screen, 0);

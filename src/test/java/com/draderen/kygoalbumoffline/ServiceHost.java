@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -209,7 +208,11 @@ final class ServiceHost {
                 text.append("row ").append(i).append(": ").append(rows.getItem(i)).append('\n');
             }
         }
-        final Dialog dialog = ShadowDialog.getLatestDialog();
+        // Robolectric's removeDialog does not dismiss the dialog: a removed one is shown no more.
+        Dialog dialog = shadowOf(screen).getDialogById(AlbumActivity.DIALOG_TRACK_INFO);
+        if (dialog == null || !dialog.isShowing()) {
+            dialog = shadowOf(screen).getDialogById(AlbumActivity.DIALOG_READING);
+        }
         if (dialog != null && dialog.isShowing()) {
             final CharSequence message = (dialog instanceof AlertDialog)
                     ? shadowOf((AlertDialog) dialog).getMessage() : shadowOf(dialog).getTitle();
