@@ -33,8 +33,8 @@ final class HttpDownloader {
 
     /**
      * Sends the Accept header when one is given. A reply that is not 2xx, or whose content type
-     * is listed as unacceptable, throws an IOException. A download that the listener stops is
-     * removed.
+     * is listed as unacceptable, throws an IOException, and so does a reply shorter than its
+     * Content-Length. A download that the listener stops or that fails part way is removed.
      */
     static void downloadFile(final String uri, final File to, final String accept,
                              final Collection<String> unacceptableMimeTypes,
@@ -55,8 +55,10 @@ final class HttpDownloader {
                     throw new IOException("Unacceptable content type " + mimeType + ": " + uri);
                 }
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            final long totalBytes = connection.getContentLengthLong();
+            listener.setTotalBytes(totalBytes);
             boolean stopped = false;
+            boolean complete = false;
             final byte[] buffer = new byte[listener.getBufferSize()];
             final InputStream in = connection.getInputStream();
             final OutputStream out = new FileOutputStream(to);
@@ -68,12 +70,17 @@ final class HttpDownloader {
                     progressBytes += n;
                     stopped = listener.onProgress(progressBytes);
                 }
+                // A connection closed early ends the stream without an error.
+                if (!stopped && totalBytes >= 0 && progressBytes != totalBytes) {
+                    throw new IOException("Incomplete reply, " + progressBytes + " of " + totalBytes + " bytes: " + uri);
+                }
+                complete = !stopped;
             } finally {
                 out.close();
                 in.close();
-            }
-            if (stopped) {
-                to.delete();
+                if (!complete) {
+                    to.delete();
+                }
             }
         } finally {
             connection.disconnect();
