@@ -31,9 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,18 +54,7 @@ import java.util.function.BooleanSupplier;
  * server on 127.0.0.1, with the other services run by ServiceHost.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioCacheServiceTest.Online.class,
-        instrumentedPackages = "com.draderen.kygoalbumoffline.NetworkUtils")
 public class AudioCacheServiceTest {
-
-    /** The test machine may have no interface but loopback; the server is on loopback anyway. */
-    @Implements(NetworkUtils.class)
-    public static class Online {
-        @Implementation
-        protected static boolean isNetworkAvailable() {
-            return true;
-        }
-    }
 
     static final String P = "com.example.kygoalbumoffline.";
     static final String FROM_URI = P + "extra.FROM_URI", TO_PATH = P + "extra.TO_PATH", FILENAME = P + "extra.FILENAME";
