@@ -2,7 +2,6 @@ package com.draderen.kygoalbumoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,7 +14,6 @@ import java.io.IOException;
 public class AudioCacheLoader extends IntentService {
 
     static final String EXTRA_FILENAME = "com.example.kygoalbumoffline.extra.FILENAME";
-    static final String EXTRA_MERGE_AND_DELETE = "com.example.kygoalbumoffline.extra.MERGE_AND_DELETE";
     static final String BROADCAST_PREFIX = "com.example.kygoalbumoffline.AudioCacheLoader.broadcast.";
 
     public AudioCacheLoader() {
@@ -35,10 +33,6 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        final Intent reply = new Intent(BROADCAST_PREFIX + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra(EXTRA_FILENAME, file);
-        reply.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.reply(this, BROADCAST_PREFIX + result, intent);
     }
 }

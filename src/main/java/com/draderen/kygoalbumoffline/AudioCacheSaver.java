@@ -34,6 +34,17 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
+    /**
+     * Answers a request of the saver, loader or updater with a local broadcast that carries the
+     * request's extras.
+     */
+    static void reply(final Context context, final String action, final Intent request) {
+        final Intent reply = new Intent(action);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
+    }
+
     @Override
     protected void onHandleIntent(final Intent intent) {
         startForeground(R.id.audio_cache_notification, notification(this));
@@ -49,10 +60,7 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         }
-        final Intent reply = new Intent(BROADCAST_PREFIX + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra(EXTRA_FILENAME, file);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        reply(this, BROADCAST_PREFIX + result, intent);
         stopForeground(true);
     }
 }

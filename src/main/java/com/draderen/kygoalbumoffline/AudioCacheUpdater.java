@@ -2,7 +2,6 @@ package com.draderen.kygoalbumoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.draderen.kygoalbumoffline.CacheItem.CacheStatus;
 
@@ -46,10 +45,7 @@ public class AudioCacheUpdater extends IntentService {
                     result = "ERROR";
                 }
             }
-            final Intent reply = new Intent(BROADCAST_PREFIX + result);
-            reply.addCategory(Intent.CATEGORY_DEFAULT);
-            reply.putExtras(intent);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+            AudioCacheSaver.reply(this, BROADCAST_PREFIX + result, intent);
         }
         stopForeground(true);
     }
