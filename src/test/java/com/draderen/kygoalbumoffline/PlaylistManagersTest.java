@@ -3,6 +3,7 @@ package com.draderen.kygoalbumoffline;
 import static com.draderen.kygoalbumoffline.PlaylistStatus.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -164,6 +165,8 @@ public class PlaylistManagersTest {
             m.set().accept(empty);
             host.start(expand());
             assertEquals(List.of("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), got);
+            // The audio side is handed the playlist being expanded.
+            assertSame(empty, AudioService.playlist);
             readers(SAVED, false, false, false);
             final String[][] a = new String[4][];
             for (int k = 0; k < 4; k++) {
@@ -181,6 +184,7 @@ public class PlaylistManagersTest {
             host.start(m.load().apply(app, FILE));
             assertEquals(List.of("PLAYLIST_LOADED null"), got);
             assertEquals(want.toString(), text(m.get().get()));
+            assertSame(m.get().get(), AudioService.playlist);
             readers(FRESH, false, false, false);
 
             got.clear();
