@@ -45,22 +45,28 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
     }
 
+    /**
+     * Writes the map to the private file of that name and returns the reply: SAVED, ERROR on a
+     * write error, or CANCELLED when there is no map.
+     */
+    static String save(final Context context, final AudioCacheMap map, final String file) {
+        if (map == null) {
+            return "CANCELLED";
+        }
+        try {
+            map.save(context, file);
+            return "SAVED";
+        } catch (final IOException e) {
+            e.printStackTrace();
+            return "ERROR";
+        }
+    }
+
     @Override
     protected void onHandleIntent(final Intent intent) {
         startForeground(R.id.audio_cache_notification, notification(this));
         final String file = intent.getStringExtra(EXTRA_FILENAME);
-        final AudioCacheMap map = AudioCacheService.getCacheMap(file);
-        String result = "CANCELLED";
-        if (map != null) {
-            try {
-                map.save(this, file);
-                result = "SAVED";
-            } catch (final IOException e) {
-                e.printStackTrace();
-                result = "ERROR";
-            }
-        }
-        reply(this, BROADCAST_PREFIX + result, intent);
+        reply(this, BROADCAST_PREFIX + save(this, AudioCacheService.getCacheMap(file), file), intent);
         stopForeground(true);
     }
 }

@@ -5,8 +5,6 @@ import android.content.Intent;
 
 import com.draderen.kygoalbumoffline.CacheItem.CacheStatus;
 
-import java.io.IOException;
-
 /**
  * Records a download that finished for a cache file other than the current one: marks KEY
  * downloaded at PATH in the map held for AUDIO_CACHE_FILENAME and saves that file. It answers
@@ -32,20 +30,12 @@ public class AudioCacheUpdater extends IntentService {
             final String file = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             final String key = intent.getStringExtra(EXTRA_KEY);
             final AudioCacheMap map = AudioCacheService.getCacheMap(file);
-            String result = "CANCELLED";
             if (map != null) {
                 map.setPath(key, intent.getStringExtra(EXTRA_PATH));
                 map.setDownloaded(key, true);
                 map.setStatus(key, CacheStatus.DOWNLOADED);
-                try {
-                    map.save(this, file);
-                    result = "SAVED";
-                } catch (final IOException e) {
-                    e.printStackTrace();
-                    result = "ERROR";
-                }
             }
-            AudioCacheSaver.reply(this, BROADCAST_PREFIX + result, intent);
+            AudioCacheSaver.reply(this, BROADCAST_PREFIX + AudioCacheSaver.save(this, map, file), intent);
         }
         stopForeground(true);
     }
