@@ -71,8 +71,9 @@ public class AspectRatioImageView extends ImageView {
         // With both ratios at 1.0 no ancestor lookup happens, even when an id is set.
         if (maxSizeViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 
-            // Walks up the parents until one has maxSizeViewId. Only the first match is used.
-            View view = (View) getParent();
+            // Walks up the parent views until one has maxSizeViewId. Only the first match is used;
+            // the walk ends at the top view, whose parent is not a view.
+            View view = (getParent() instanceof View) ? (View) getParent() : null;
             while (view != null) {
 
                 final int id = view.getId();
@@ -114,7 +115,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                view = (View) view.getParent();
+                view = (view.getParent() instanceof View) ? (View) view.getParent() : null;
 
             }
 

@@ -99,6 +99,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
 
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+
                     return null;
 
                 }
@@ -433,6 +435,8 @@ public class Audio471013_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
 
+                        return;
+
                     } else if (origPlaylist == null) {
 
                         /*
@@ -479,8 +483,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // AudioService gets the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 

@@ -83,9 +83,11 @@ public class Audio472452_PlaylistManager extends IntentService {
                     // AudioService is told only after FRESH is recorded, so status is already
                     // final when it reacts.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // A cancelled or failed open falls through here with null and leaves status
-                // unchanged at LOADING.
+                // A cancelled open falls through here with null and leaves status unchanged at
+                // LOADING.
                 return playlist;
             } catch (FileNotFoundException e) {
                 playliststatus = PlaylistStatus.NOT_FOUND;
@@ -298,6 +300,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, aPlaylist.id);
+                    return;
                 } else if (aPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -321,8 +324,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                     broadcastError(null, playlistid);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist before expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(aPlaylist);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.draderen.kygoalbumoffline.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

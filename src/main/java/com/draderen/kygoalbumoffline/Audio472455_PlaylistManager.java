@@ -251,6 +251,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, lastPlaylist.id);
             playlist = null;
+            return;
          } else if (lastPlaylist != null) {
             final Resources resources = this.getResources();
             if (resources != null) {
@@ -286,9 +287,8 @@ public class Audio472455_PlaylistManager extends IntentService {
          if (playlist != null) {
             // Send notification that it was expanded and maybe save it afterwards.
             this.setStatus(PlaylistStatus.EXPANDED);
-            // The service receives the playlist as it was before expansion; the expanded one only
-            // becomes the last playlist below.
-            AudioService.onPlaylistExpanded(lastPlaylist); // Send playlist to service.
+            // The service receives the expanded playlist, which also becomes the last playlist below.
+            AudioService.onPlaylistExpanded(playlist); // Send playlist to service.
 
             // Broadcast success.
             if (playlist != null) {
@@ -342,7 +342,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
    /**
     * Returns null on cancellation, failure, staleness or a missing file; every path except
-    * cancellation and loader failure records a status.
+    * cancellation records a status.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       // Always create a new loader.
@@ -357,6 +357,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             final long currentTime = System.currentTimeMillis();
             this.loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+               if (loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                return newPlaylist;
             }
 

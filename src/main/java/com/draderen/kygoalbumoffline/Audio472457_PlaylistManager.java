@@ -227,6 +227,10 @@ public class Audio472457_PlaylistManager extends IntentService
                     // onHandleIntent.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -557,6 +561,7 @@ public class Audio472457_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null && (res = getResources()) != null
                         && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null)
@@ -585,9 +590,8 @@ public class Audio472457_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The audio service gets the playlist from before expansion, not
-                    // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The audio service gets the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent bcIntent = new Intent();

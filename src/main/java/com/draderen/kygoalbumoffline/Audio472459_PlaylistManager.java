@@ -63,6 +63,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // Skip the age check and the playlist if the loader was
                 // cancelled or failed.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
                     // stale only if maxAgeMillis is positive and below that.
@@ -283,8 +286,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is whatever loadPlaylist last wrote, such as STALE or
-                        // NOT_FOUND, or still LOADING if the loader was cancelled or failed.
+                        // Status here is whatever loadPlaylist last wrote: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         i.putExtra("com.sampledev.kygoalbumoffline.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.sampledev.kygoalbumoffline.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(i);
@@ -318,6 +321,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPl.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -343,8 +347,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlId);
                     } else if (newPl != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(oldPl);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(newPl);
                         if (newPl != null) {
                             // broadcast PLAYLIST_EXPANDED
                             Intent i = new Intent();

@@ -184,10 +184,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist;
 
 					if (cancelled) {
-						// the checks below report the outcome once more
+						// reported here once; the checks below are skipped
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (currentPlaylist != null && (resources = getResources()) != null && 
 							(expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title)) != null) {
 						files = resources.getStringArray(filesResId);
@@ -223,7 +224,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					broadcastPlaylistExpanded(expandedPlaylist);
 					
@@ -287,6 +288,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 			loader.open(Audio472461_PlaylistManager.this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			

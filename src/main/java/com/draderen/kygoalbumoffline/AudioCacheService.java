@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private long lastSaveMillis;
     private long lastChangeMillis;
+    private long saveStartMillis;
 
     private String savingFile;
     private String loadingFile;
@@ -333,6 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             putCacheMap(file, map);
             cacheIntent.putExtra("com.example.kygoalbumoffline.extra.FILENAME", file);
             savingFile = file;
+            saveStartMillis = System.currentTimeMillis();
             // It is started as a foreground service, which lets it run when the app is in the
             // background on Android O and later.
             ContextCompat.startForegroundService(this, cacheIntent);
@@ -626,17 +628,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     /**
      * Returns true when the URL is already pending, already cached with its file present, or
      * handed to FileDownloader. It returns false with no map, an empty URL or no network. The
-     * notification goes to the foreground and the counter goes up before any of these checks.
+     * notification goes to the foreground and the counter goes up only when a request is handed
+     * to FileDownloader.
      */
     public final boolean download(String url, boolean overwrite,
                             boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(url)) {
             return true;
         }
-
-        Notification notification = createNotificationBuilder().setContentText("").build();
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
 
         if ((cacheMap != null) && (url != null) && (url.length() > 0)) {
             // A cache entry whose file has gone from disk falls through and is downloaded again.
@@ -691,6 +690,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 unacceptableContentTypes.add("text/html");
                 intent.putStringArrayListExtra(
                         "com.example.kygoalbumoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableContentTypes);
+                Notification notification = createNotificationBuilder().setContentText("").build();
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 
                 // Added only after startService, so a URL counts as pending once its request has
@@ -958,9 +960,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             Intent cacheIntent =
                                     new Intent("com.example.kygoalbumoffline.AudioCache.broadcast.ERROR");
                             cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message is sent in the FILE extra here, while
-                            // broadcastErrorMessage uses ERROR_MESSAGE.
-                            cacheIntent.putExtra("com.example.kygoalbumoffline.extra.FILE", error);
+                            // The same extras as broadcastErrorMessage: the message and the key.
+                            cacheIntent.putExtra("com.example.kygoalbumoffline.extra.ERROR_MESSAGE", error);
+                            cacheIntent.putExtra("com.example.kygoalbumoffline.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(cacheIntent);
                         } else {
                             broadcastError();
@@ -997,9 +999,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.example.kygoalbumoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra("com.example.kygoalbumoffline.extra.FILENAME");
                 if ((file != null) && (file.equals(savingFile))) {
-                    // Only a SAVED reply moves lastSaveMillis. A cancelled or failed save leaves
-                    // the map counted as changed.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // Only a SAVED reply moves lastSaveMillis, to when that save started, so a
+                    // change made while it ran is still saved later. A cancelled or failed save
+                    // leaves the map counted as changed.
+                    lastSaveMillis = saveStartMillis;
                     Intent cacheIntent =
                             new Intent("com.example.kygoalbumoffline.AudioCache.broadcast.SAVED");
                     cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1092,8 +1095,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         }
                     } else {
                         // A plain load is applied only if the user is still on that file. A late
-                        // result for a file switched away from is ignored, and loadingFile stays
-                        // set for it.
+                        // result for a file switched away from is ignored, but loadingFile is
+                        // cleared for it so that the file can be loaded again.
                         if (file.equals(currentFile)) {
                             selectFile(file, true);
                             if (file.equals(queuedFile)) {
@@ -1101,6 +1104,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             }
                             lastChangeMillis = System.currentTimeMillis();
                             broadcastLoaded(file);
+                            loadingFile = "";
+                        } else if (file.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }

@@ -66,8 +66,8 @@ public class FileDownloader extends IntentService {
 
         // When the target is a directory, a guessed file name is appended to it.
         if (f.isDirectory()) {
-            // generate filename based on the target path
-            final String fileName = URLUtil.guessFileName(path, null, null);
+            // generate filename based on the download URL
+            final String fileName = URLUtil.guessFileName(uri, null, null);
 
             // This is an IllegalArgumentException, so the IOException handler below does not catch
             // it and no error broadcast is sent.
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (srcIntent != null) {
-            intent.putExtras(srcIntent.getExtras());
+            intent.putExtras(srcIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
 
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (srcIntent != null) {
-            intent.putExtras(srcIntent.getExtras());
+            intent.putExtras(srcIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);

@@ -149,6 +149,8 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), cached.getStringExtra(TO_PATH));
         assertEquals(0, heard("AudioCache.broadcast.DOWNLOADING").size());
         assertEquals(1, requests.size());
+        // an answer from the cache puts no download notification up
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -159,7 +161,9 @@ public class AudioCacheServiceTest {
             heard.clear();
             host.start(download(url));
             assertEquals(name, asList("QUEUED", "DOWNLOADING", "ERROR"), statuses(url));
-            final String message = only("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE");
+            final Intent error = only("AudioCache.broadcast.ERROR");
+            assertEquals(url, error.getStringExtra(P + "extra.FILE"));
+            final String message = error.getStringExtra(P + "extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(told.get(name)));
             assertEquals(0, heard("AudioCache.broadcast.DOWNLOADED").size());
             assertFalse(service.contains(url));
@@ -302,6 +306,14 @@ public class AudioCacheServiceTest {
         assertEquals(body.length, progress.get(progress.size() - 1).getLongExtra(P + "extra.PROGRESS_BYTES", 0));
         assertEquals(to.getAbsolutePath(), only("FileDownloader.broadcast.DOWNLOADED").getStringExtra(TO_PATH));
 
+        // a folder as the target takes the file name from the URL
+        heard.clear();
+        final File folder = new File(app.getFilesDir(), "downloads");
+        folder.mkdirs();
+        host.start(fileDownload(url("track.mp3"), folder));
+        assertEquals(new File(folder, "track.mp3").getAbsolutePath(),
+                only("FileDownloader.broadcast.DOWNLOADED").getStringExtra(TO_PATH));
+
         heard.clear();
         final String url = url("slow.mp3");
         final File partial = new File(app.getFilesDir(), "slow.mp3");
@@ -322,6 +334,11 @@ public class AudioCacheServiceTest {
         host.start(new Intent(app, FileDownloader.class).putExtra(TO_PATH, to.getPath()));
         assertEquals(app.getString(R.string.error_invalid_parameters),
                 only("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+
+        // a cancel with no extras at all stops whatever runs
+        heard.clear();
+        host.start(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        assertEquals(1, heard("FileDownloader.broadcast.CANCELLED").size());
     }
 
     private void serve(final HttpExchange exchange) throws IOException {

@@ -149,10 +149,18 @@ public class PlaylistManagersTest {
         }
 
         @Test
-        public void loadOfMissingFileIsNotFound() {
+        public void loadOfMissingFileIsNotFoundAndOfUnparseableFileIsErrorLoading() throws IOException {
             host.start(m.load().apply(app, "missing.playlist"));
             assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), got);
             readers(NOT_FOUND, false, false, false);
+
+            got.clear();
+            try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+                out.write("<other/>".getBytes(StandardCharsets.UTF_8));
+            }
+            host.start(m.load().apply(app, FILE));
+            assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), got);
+            readers(ERROR_LOADING, false, false, false);
         }
 
         @Test
@@ -165,8 +173,8 @@ public class PlaylistManagersTest {
             m.set().accept(empty);
             host.start(expand());
             assertEquals(List.of("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), got);
-            // The audio side is handed the playlist being expanded.
-            assertSame(empty, AudioService.playlist);
+            // The audio side is handed the expanded playlist.
+            assertSame(m.get().get(), AudioService.playlist);
             readers(SAVED, false, false, false);
             final String[][] a = new String[4][];
             for (int k = 0; k < 4; k++) {
@@ -217,6 +225,18 @@ public class PlaylistManagersTest {
             assertEquals(List.of("ERROR CANCELLED_LOADING"), got);
             assertNull(m.get().get());
             readers(CANCELLED_LOADING, false, false, false);
+        }
+
+        @Test
+        public void cancelBeforeAnExpandEndsItOnceAsCancelledExpanding() {
+            final Playlist empty = new Playlist("p", "P");
+            m.set().accept(empty);
+            app.startService(expand());
+            app.startService(new Intent(m.act() + "action.CANCEL", null, app, m.type()));
+            host.settle();
+            assertEquals(List.of("ERROR CANCELLED_EXPANDING"), got);
+            assertSame(empty, m.get().get());
+            readers(CANCELLED_EXPANDING, false, false, false);
         }
 
         @Test

@@ -75,6 +75,13 @@ public class ViewsAndGlideTest {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // Half the ancestor's 400 px gives a 200 px limit, so the height follows 200 px of width.
         assertEquals(100, view.getMeasuredHeight());
+
+        // An id that no ancestor has: the walk stops at the window's top view and sets no limit.
+        final AspectRatioImageView unlimited = imageView("width", "@android:id/button1");
+        parent.addView(unlimited);
+        unlimited.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(200, unlimited.getMeasuredHeight());
     }
 
     @Test
