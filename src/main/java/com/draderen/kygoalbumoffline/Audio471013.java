@@ -42,22 +42,22 @@ public class Audio471013 extends AlbumActivity {
 
     @Override
     DialogCallback trackInfoCallback(final AudioItem item) {
-        return new Audio471013$17(this, item);
+        return new Audio471013DialogCallback(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(final AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013InfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audio471013$19(this);
+        return new Audio471013ErrorRunnable(this);
     }
 
     @Override
     DownloadCallbacks.DownloadListener downloadListener(final AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013DownloadListener(this, item);
     }
 
     @Override

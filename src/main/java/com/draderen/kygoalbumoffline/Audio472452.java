@@ -42,22 +42,22 @@ public class Audio472452 extends AlbumActivity {
 
     @Override
     DialogCallback trackInfoCallback(final AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new Audio472452DialogCallback(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(final AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452InfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audio472452$19(this);
+        return new Audio472452ErrorRunnable(this);
     }
 
     @Override
     DownloadCallbacks.DownloadListener downloadListener(final AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452DownloadListener(this, item);
     }
 
     @Override

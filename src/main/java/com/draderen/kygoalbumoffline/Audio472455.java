@@ -42,22 +42,22 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     DialogCallback trackInfoCallback(final AudioItem item) {
-        return new Audio472455$17(this, item);
+        return new Audio472455DialogCallback(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(final AudioItem item) {
-        return new Audio472455$18(this, item);
+        return new Audio472455InfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audio472455$19(this);
+        return new Audio472455ErrorRunnable(this);
     }
 
     @Override
     DownloadCallbacks.DownloadListener downloadListener(final AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new Audio472455DownloadListener(this, item);
     }
 
     @Override

@@ -42,22 +42,22 @@ public class Audio472457 extends AlbumActivity {
 
     @Override
     DialogCallback trackInfoCallback(final AudioItem item) {
-        return new Audio472457$17(this, item);
+        return new Audio472457DialogCallback(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(final AudioItem item) {
-        return new Audio472457$18(this, item);
+        return new Audio472457InfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audio472457$19(this);
+        return new Audio472457ErrorRunnable(this);
     }
 
     @Override
     DownloadCallbacks.DownloadListener downloadListener(final AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new Audio472457DownloadListener(this, item);
     }
 
     @Override

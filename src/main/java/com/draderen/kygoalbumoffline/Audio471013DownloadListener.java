@@ -1,13 +1,13 @@
 package com.draderen.kygoalbumoffline;
 
-final class Audio472452$16 implements DownloadCallbacks.DownloadListener {
+final class Audio471013DownloadListener implements DownloadCallbacks.DownloadListener {
 
-    final Audio472452   outer;
+    final Audio471013   outer;
     final       AudioItem item;
 
-    Audio472452$16(final Audio472452 Audio472452, final AudioItem audioItem){
+    Audio471013DownloadListener(final Audio471013 Audio471013, final AudioItem audioItem){
 
-        outer = Audio472452;
+        outer = Audio471013;
         item = audioItem;
     }
 

@@ -1,11 +1,11 @@
 package com.draderen.kygoalbumoffline;
 
-final class Audio472452$17 implements DialogCallback {
+final class Audio472452DialogCallback implements DialogCallback {
 
     final Audio472452  outer;
     final AudioItem item;
 
-    Audio472452$17(final Audio472452 Audio472452, final AudioItem audioItem){
+    Audio472452DialogCallback(final Audio472452 Audio472452, final AudioItem audioItem){
 
         outer = Audio472452;
         item = audioItem;

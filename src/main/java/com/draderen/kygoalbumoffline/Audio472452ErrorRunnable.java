@@ -2,11 +2,11 @@ package com.draderen.kygoalbumoffline;
 
 import android.widget.Toast;
 
-final class Audio472452$19 implements Runnable {
+final class Audio472452ErrorRunnable implements Runnable {
 
     final Audio472452 outer;
 
-    Audio472452$19(final Audio472452 Audio472452){
+    Audio472452ErrorRunnable(final Audio472452 Audio472452){
 
         outer = Audio472452;
     }

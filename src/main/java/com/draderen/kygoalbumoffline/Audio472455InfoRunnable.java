@@ -3,12 +3,12 @@ package com.draderen.kygoalbumoffline;
 /**
  * Fallback that opens the track info dialog with only the item's own title and description.
  */
-final class Audio472455$18 implements Runnable {
+final class Audio472455InfoRunnable implements Runnable {
 
     final Audio472455 audio;
     final AudioItem item;
 
-     Audio472455$18(Audio472455 audio, AudioItem ai) {
+     Audio472455InfoRunnable(Audio472455 audio, AudioItem ai) {
         this.audio = audio;
         this.item = ai;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class  Audio472455$19 implements Runnable {
+final class  Audio472455ErrorRunnable implements Runnable {
 
     final Audio472455 audio;
 
-     Audio472455$19(Audio472455 pa) {
+     Audio472455ErrorRunnable(Audio472455 pa) {
         audio = pa;
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio472457$19 implements Runnable {
+final class Audio472457ErrorRunnable implements Runnable {
    final Audio472457 outer;
 
-   Audio472457$19(Audio472457 audio) {
+   Audio472457ErrorRunnable(Audio472457 audio) {
       this.outer = audio;
    }
 

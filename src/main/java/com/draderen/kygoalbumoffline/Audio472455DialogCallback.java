@@ -3,12 +3,12 @@ package com.draderen.kygoalbumoffline;
 /**
  * Shows the track info dialog once lookup finishes, filling blanks when no info came back.
  */
-final class  Audio472455$17 implements DialogCallback {
+final class  Audio472455DialogCallback implements DialogCallback {
 
     final Audio472455 audio;
     final AudioItem item;
 
-     Audio472455$17(Audio472455 audio, AudioItem ai) {
+     Audio472455DialogCallback(Audio472455 audio, AudioItem ai) {
         this.audio = audio;
         this.item = ai;
     }

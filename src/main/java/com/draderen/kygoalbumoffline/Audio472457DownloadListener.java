@@ -4,11 +4,11 @@ package com.draderen.kygoalbumoffline;
  * Download listener that passes results on to the activity and keeps the last URL only for certain
  * statuses.
  */
-final class Audio472457$16 implements DownloadCallbacks.DownloadListener {
+final class Audio472457DownloadListener implements DownloadCallbacks.DownloadListener {
    final Audio472457 outer;
    final AudioItem item;
 
-   Audio472457$16(Audio472457 audio, AudioItem item) {
+   Audio472457DownloadListener(Audio472457 audio, AudioItem item) {
       this.outer = audio;
       this.item = item;
    }

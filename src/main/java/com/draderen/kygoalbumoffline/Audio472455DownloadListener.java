@@ -3,12 +3,12 @@ package com.draderen.kygoalbumoffline;
 /**
  * Routes the download result for one item back to the activity.
  */
-final class Audio472455$16 implements DownloadCallbacks.DownloadListener {
+final class Audio472455DownloadListener implements DownloadCallbacks.DownloadListener {
 
     final Audio472455 audio;
     final AudioItem item;
 
-     Audio472455$16(Audio472455 audio, AudioItem ai) {
+     Audio472455DownloadListener(Audio472455 audio, AudioItem ai) {
         this.audio = audio;
         this.item = ai;
     }

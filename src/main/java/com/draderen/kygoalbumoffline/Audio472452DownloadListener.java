@@ -1,13 +1,13 @@
 package com.draderen.kygoalbumoffline;
 
-final class Audio471013$16 implements DownloadCallbacks.DownloadListener {
+final class Audio472452DownloadListener implements DownloadCallbacks.DownloadListener {
 
-    final Audio471013   outer;
+    final Audio472452   outer;
     final       AudioItem item;
 
-    Audio471013$16(final Audio471013 Audio471013, final AudioItem audioItem){
+    Audio472452DownloadListener(final Audio472452 Audio472452, final AudioItem audioItem){
 
-        outer = Audio471013;
+        outer = Audio472452;
         item = audioItem;
     }
 

@@ -1,13 +1,13 @@
 package com.draderen.kygoalbumoffline;
 
-final class Audio472452$18 implements Runnable {
+final class Audio471013InfoRunnable implements Runnable {
 
-    final Audio472452  outer;
+    final Audio471013  outer;
     final AudioItem item;
 
-    Audio472452$18(final Audio472452 Audio472452, final AudioItem audioItem){
+    Audio471013InfoRunnable(final Audio471013 Audio471013, final AudioItem audioItem){
 
-        outer = Audio472452;
+        outer = Audio471013;
         item = audioItem;
     }
 

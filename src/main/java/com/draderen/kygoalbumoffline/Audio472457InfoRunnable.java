@@ -3,11 +3,11 @@ package com.draderen.kygoalbumoffline;
 /**
  * Fallback that shows dialog 2 with only the title and path when no track info is available.
  */
-final class Audio472457$18 implements Runnable {
+final class Audio472457InfoRunnable implements Runnable {
    final Audio472457 outer;
    final AudioItem item;
 
-   Audio472457$18(Audio472457 audio, AudioItem item) {
+   Audio472457InfoRunnable(Audio472457 audio, AudioItem item) {
       this.outer = audio;
       this.item = item;
    }
@@ -16,7 +16,7 @@ final class Audio472457$18 implements Runnable {
    public final void run() {
       this.outer.removeDialog(3);
       Audio472457.access$5300(this.outer);
-      // Runs before the fields are set, which is the reverse of the order in $17.
+      // Runs before the fields are set, which is the reverse of the order in the dialog callback.
       Audio472457.access$5500(this.outer);
       this.outer.infoTitle = this.item.title;
       this.outer.infoArtist = "";

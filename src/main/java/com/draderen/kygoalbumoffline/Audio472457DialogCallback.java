@@ -4,11 +4,11 @@ package com.draderen.kygoalbumoffline;
  * Track-info callback that fills the activity's info fields and opens dialog 2 after closing
  * dialog 3.
  */
-final class Audio472457$17 implements DialogCallback {
+final class Audio472457DialogCallback implements DialogCallback {
    final Audio472457 outer;
    final AudioItem item;
 
-   Audio472457$17(Audio472457 audio, AudioItem item) {
+   Audio472457DialogCallback(Audio472457 audio, AudioItem item) {
       this.outer = audio;
       this.item = item;
    }

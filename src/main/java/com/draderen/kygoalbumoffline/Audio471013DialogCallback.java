@@ -1,11 +1,11 @@
 package com.draderen.kygoalbumoffline;
 
-final class Audio471013$17 implements DialogCallback {
+final class Audio471013DialogCallback implements DialogCallback {
 
     final Audio471013  outer;
     final AudioItem item;
 
-    Audio471013$17(final Audio471013 Audio471013, final AudioItem audioItem){
+    Audio471013DialogCallback(final Audio471013 Audio471013, final AudioItem audioItem){
 
         outer = Audio471013;
         item = audioItem;

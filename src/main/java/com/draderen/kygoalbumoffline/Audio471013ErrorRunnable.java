@@ -2,11 +2,11 @@ package com.draderen.kygoalbumoffline;
 
 import android.widget.Toast;
 
-final class Audio471013$19 implements Runnable {
+final class Audio471013ErrorRunnable implements Runnable {
 
     final Audio471013 outer;
 
-    Audio471013$19(final Audio471013 Audio471013){
+    Audio471013ErrorRunnable(final Audio471013 Audio471013){
 
         outer = Audio471013;
     }
