@@ -75,19 +75,19 @@ public class Audio472455 extends AlbumActivity {
         return errorMessage;
     }
 
-    static void access$5300(final Audio472455 activity) {
+    static void finishTrackInfoLookup(final Audio472455 activity) {
         activity.endLookup();
     }
 
-    static void access$5100(final Audio472455 activity) {
+    static void fillTrackInfoText(final Audio472455 activity) {
         activity.trackInfoText = activity.format(R.string.track_info_described, activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackGenre, activity.trackComment, activity.trackDescription);
     }
 
-    static void access$5500(final Audio472455 activity) {
+    static void prepareInfoDialog(final Audio472455 activity) {
         activity.prepareTrackInfoDialog();
     }
 
-    static void access$3300(final Audio472455 activity, final AudioItem item, final AudioResult audioResult) {
+    static void handleAudioResult(final Audio472455 activity, final AudioItem item, final AudioResult audioResult) {
         activity.showDownloaded(item);
     }
 }

@@ -17,7 +17,7 @@ final class  Audio472455DialogCallback implements DialogCallback {
     public final void onTrackInfo(final TrackInfo trackinfoitem) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new fields.
         audio.removeDialog(3);
-        Audio472455.access$5300(audio);
+        Audio472455.finishTrackInfoLookup(audio);
         audio.trackTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and genre.
         if (trackinfoitem != null) {
@@ -31,9 +31,9 @@ final class  Audio472455DialogCallback implements DialogCallback {
         }
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        Audio472455.access$5100(audio);
+        Audio472455.fillTrackInfoText(audio);
         audio.showingTrackInfo = true;
-        Audio472455.access$5500(audio);
+        Audio472455.prepareInfoDialog(audio);
         audio.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class Audio472455DownloadListener implements DownloadCallbacks.DownloadLis
 
     @Override
     public final void onResult(AudioResult albuminfoitem) {
-        Audio472455.access$3300(audio, item, albuminfoitem);
+        Audio472455.handleAudioResult(audio, item, albuminfoitem);
     }
 
     @Override

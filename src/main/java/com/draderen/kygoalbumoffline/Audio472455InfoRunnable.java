@@ -16,16 +16,16 @@ final class Audio472455InfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio472455.access$5300(audio);
+        Audio472455.finishTrackInfoLookup(audio);
         // Runs before the track fields are set, unlike the listener path, which calls it after.
-        Audio472455.access$5500(audio);
+        Audio472455.prepareInfoDialog(audio);
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        Audio472455.access$5100(audio);
+        Audio472455.fillTrackInfoText(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

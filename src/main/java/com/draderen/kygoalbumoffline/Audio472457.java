@@ -75,19 +75,19 @@ public class Audio472457 extends AlbumActivity {
         return lastUrl;
     }
 
-    static void access$5300(final Audio472457 activity) {
+    static void finishTrackInfoLookup(final Audio472457 activity) {
         activity.endLookup();
     }
 
-    static void access$5100(final Audio472457 activity) {
+    static void fillTrackInfoText(final Audio472457 activity) {
         activity.trackInfoText = activity.format(R.string.track_info_path, activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoPath);
     }
 
-    static void access$5500(final Audio472457 activity) {
+    static void prepareInfoDialog(final Audio472457 activity) {
         activity.prepareTrackInfoDialog();
     }
 
-    static void access$3300(final Audio472457 activity, final AudioItem item, final AudioResult audioResult) {
+    static void handleAudioResult(final Audio472457 activity, final AudioItem item, final AudioResult audioResult) {
         activity.showDownloaded(item);
     }
 }

@@ -16,7 +16,7 @@ final class Audio472457DialogCallback implements DialogCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.outer.removeDialog(3);
-      Audio472457.access$5300(this.outer);
+      Audio472457.finishTrackInfoLookup(this.outer);
       this.outer.infoTitle = this.item.title;
       // With no info, the fields are set to empty strings rather than null, so old values do not
       // carry over to this track.
@@ -32,10 +32,10 @@ final class Audio472457DialogCallback implements DialogCallback {
 
       this.outer.infoComment = "";
       this.outer.infoPath = this.item.path;
-      Audio472457.access$5100(this.outer);
+      Audio472457.fillTrackInfoText(this.outer);
       // The flag is set before showDialog(2), which may read it while building the dialog.
       this.outer.infoDialogShown = true;
-      Audio472457.access$5500(this.outer);
+      Audio472457.prepareInfoDialog(this.outer);
       this.outer.showDialog(2);
    }
 }

@@ -15,7 +15,7 @@ final class Audio472457DownloadListener implements DownloadCallbacks.DownloadLis
 
    @Override
    public final void onResult(AudioResult result) {
-      Audio472457.access$3300(this.outer, this.item, result);
+      Audio472457.handleAudioResult(this.outer, this.item, result);
    }
 
    @Override

@@ -15,16 +15,16 @@ final class Audio472457InfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audio472457.access$5300(this.outer);
+      Audio472457.finishTrackInfoLookup(this.outer);
       // Runs before the fields are set, which is the reverse of the order in the dialog callback.
-      Audio472457.access$5500(this.outer);
+      Audio472457.prepareInfoDialog(this.outer);
       this.outer.infoTitle = this.item.title;
       this.outer.infoArtist = "";
       this.outer.infoAlbum = "";
       this.outer.infoGenre = "";
       this.outer.infoComment = "";
       this.outer.infoPath = this.item.path;
-      Audio472457.access$5100(this.outer);
+      Audio472457.fillTrackInfoText(this.outer);
       this.outer.infoDialogShown = true;
       this.outer.showDialog(2);
    }
