@@ -5,9 +5,9 @@ final class Audio471013DialogCallback implements DialogCallback {
     final Audio471013  outer;
     final AudioItem item;
 
-    Audio471013DialogCallback(final Audio471013 Audio471013, final AudioItem audioItem){
+    Audio471013DialogCallback(final Audio471013 activity, final AudioItem audioItem){
 
-        outer = Audio471013;
+        outer = activity;
         item = audioItem;
     }
 

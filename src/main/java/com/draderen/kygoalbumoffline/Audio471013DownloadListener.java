@@ -5,9 +5,9 @@ final class Audio471013DownloadListener implements DownloadCallbacks.DownloadLis
     final Audio471013   outer;
     final       AudioItem item;
 
-    Audio471013DownloadListener(final Audio471013 Audio471013, final AudioItem audioItem){
+    Audio471013DownloadListener(final Audio471013 activity, final AudioItem audioItem){
 
-        outer = Audio471013;
+        outer = activity;
         item = audioItem;
     }
 
@@ -18,10 +18,10 @@ final class Audio471013DownloadListener implements DownloadCallbacks.DownloadLis
     }
 
     @Override
-    public void onStateChanged(final String url_m, final int processState){
+    public void onStateChanged(final String url, final int processState){
 
         // Only states -3 and -1 record the url as failed. Other states leave failedUrl unchanged.
         if (processState == -3 || processState == -1)
-            outer.failedUrl = url_m;
+            outer.failedUrl = url;
     }
 }

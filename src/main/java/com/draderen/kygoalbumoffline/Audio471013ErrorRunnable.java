@@ -6,9 +6,9 @@ final class Audio471013ErrorRunnable implements Runnable {
 
     final Audio471013 outer;
 
-    Audio471013ErrorRunnable(final Audio471013 Audio471013){
+    Audio471013ErrorRunnable(final Audio471013 activity){
 
-        outer = Audio471013;
+        outer = activity;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio471013InfoRunnable implements Runnable {
     final Audio471013  outer;
     final AudioItem item;
 
-    Audio471013InfoRunnable(final Audio471013 Audio471013, final AudioItem audioItem){
+    Audio471013InfoRunnable(final Audio471013 activity, final AudioItem audioItem){
 
-        outer = Audio471013;
+        outer = activity;
         item = audioItem;
     }
 

@@ -5,9 +5,9 @@ final class Audio472452DialogCallback implements DialogCallback {
     final Audio472452  outer;
     final AudioItem item;
 
-    Audio472452DialogCallback(final Audio472452 Audio472452, final AudioItem audioItem){
+    Audio472452DialogCallback(final Audio472452 activity, final AudioItem audioItem){
 
-        outer = Audio472452;
+        outer = activity;
         item = audioItem;
     }
 

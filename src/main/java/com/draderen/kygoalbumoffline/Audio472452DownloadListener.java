@@ -5,9 +5,9 @@ final class Audio472452DownloadListener implements DownloadCallbacks.DownloadLis
     final Audio472452   outer;
     final       AudioItem item;
 
-    Audio472452DownloadListener(final Audio472452 Audio472452, final AudioItem audioItem){
+    Audio472452DownloadListener(final Audio472452 activity, final AudioItem audioItem){
 
-        outer = Audio472452;
+        outer = activity;
         item = audioItem;
     }
 
@@ -18,10 +18,10 @@ final class Audio472452DownloadListener implements DownloadCallbacks.DownloadLis
     }
 
     @Override
-    public void onStateChanged(final String url_m, final int processState){
+    public void onStateChanged(final String url, final int processState){
 
         // Only states -3 and -1 record the url as failed. Other states leave failedUrl unchanged.
         if (processState == -3 || processState == -1)
-            outer.failedUrl = url_m;
+            outer.failedUrl = url;
     }
 }

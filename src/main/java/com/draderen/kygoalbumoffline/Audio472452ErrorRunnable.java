@@ -6,9 +6,9 @@ final class Audio472452ErrorRunnable implements Runnable {
 
     final Audio472452 outer;
 
-    Audio472452ErrorRunnable(final Audio472452 Audio472452){
+    Audio472452ErrorRunnable(final Audio472452 activity){
 
-        outer = Audio472452;
+        outer = activity;
     }
 
     @Override

@@ -17,7 +17,7 @@ public class Audio472455 extends AlbumActivity {
     String trackComment;
     String trackDescription;
     boolean showingTrackInfo;
-    String errorMessage;
+    String failedUrl;
 
     public Audio472455() {
         super("472455", PLAYLIST_FILE, CACHE_FILE, Audio472455_PlaylistManager.class,
@@ -72,7 +72,7 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     String downloadFailure() {
-        return errorMessage;
+        return failedUrl;
     }
 
     static void finishTrackInfoLookup(final Audio472455 activity) {

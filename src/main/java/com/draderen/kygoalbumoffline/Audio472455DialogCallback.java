@@ -8,22 +8,22 @@ final class  Audio472455DialogCallback implements DialogCallback {
     final Audio472455 audio;
     final AudioItem item;
 
-     Audio472455DialogCallback(Audio472455 audio, AudioItem ai) {
+     Audio472455DialogCallback(Audio472455 audio, AudioItem item) {
         this.audio = audio;
-        this.item = ai;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackinfoitem) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new fields.
         audio.removeDialog(3);
         Audio472455.finishTrackInfoLookup(audio);
         audio.trackTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and genre.
-        if (trackinfoitem != null) {
-            audio.trackArtist = trackinfoitem.artist;
-            audio.trackAlbum = trackinfoitem.album;
-            audio.trackGenre = trackinfoitem.genre;
+        if (trackInfo != null) {
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackGenre = trackInfo.genre;
         } else {
             audio.trackArtist = "";
             audio.trackAlbum = "";

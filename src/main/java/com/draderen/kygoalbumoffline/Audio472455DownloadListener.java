@@ -8,20 +8,20 @@ final class Audio472455DownloadListener implements DownloadCallbacks.DownloadLis
     final Audio472455 audio;
     final AudioItem item;
 
-     Audio472455DownloadListener(Audio472455 audio, AudioItem ai) {
+     Audio472455DownloadListener(Audio472455 audio, AudioItem item) {
         this.audio = audio;
-        this.item = ai;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(AudioResult albuminfoitem) {
-        Audio472455.handleAudioResult(audio, item, albuminfoitem);
+    public final void onResult(AudioResult audioResult) {
+        Audio472455.handleAudioResult(audio, item, audioResult);
     }
 
     @Override
-    public final void onStateChanged(String error, int errcode) {
+    public final void onStateChanged(String url, int state) {
         // Only states -3 and -1 keep the failed URL; other states are ignored.
-        if (errcode == -3 || errcode == -1)
-            audio.errorMessage = error;
+        if (state == -3 || state == -1)
+            audio.failedUrl = url;
     }
 }

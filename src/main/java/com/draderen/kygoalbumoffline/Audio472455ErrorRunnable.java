@@ -9,8 +9,8 @@ final class  Audio472455ErrorRunnable implements Runnable {
 
     final Audio472455 audio;
 
-     Audio472455ErrorRunnable(Audio472455 pa) {
-        audio = pa;
+     Audio472455ErrorRunnable(Audio472455 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio472455InfoRunnable implements Runnable {
     final Audio472455 audio;
     final AudioItem item;
 
-     Audio472455InfoRunnable(Audio472455 audio, AudioItem ai) {
+     Audio472455InfoRunnable(Audio472455 audio, AudioItem item) {
         this.audio = audio;
-        this.item = ai;
+        this.item = item;
     }
 
     @Override

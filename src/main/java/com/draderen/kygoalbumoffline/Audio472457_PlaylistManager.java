@@ -639,11 +639,11 @@ public class Audio472457_PlaylistManager extends IntentService
      * Requests to cancel loading or expanding are handled here at once, before the request is queued.
      */
     @Override
-    public int onStartCommand(final Intent startNotification, final int flags, final int startId)
+    public int onStartCommand(final Intent intent, final int flags, final int startId)
     {
         // onStartCommand runs on the main thread while the worker may be busy, so a cancel takes
         // effect at once instead of waiting in the queue behind the work it cancels.
-        if (startNotification != null && ACTION_CANCEL.equals(startNotification.getAction()))
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
             // The flag is never reset in this class, so it affects later requests handled by the
             // same instance.
@@ -662,6 +662,6 @@ public class Audio472457_PlaylistManager extends IntentService
             // stopSelf leads to onDestroy, which does not cancel a save in progress.
             stopSelf();
         }
-        return super.onStartCommand(startNotification, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

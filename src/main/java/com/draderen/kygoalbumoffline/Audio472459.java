@@ -17,7 +17,7 @@ public class Audio472459 extends AlbumActivity {
     String infoNotes;
     String infoDescription;
     boolean infoReady;
-    String downloadError;
+    String failedUrl;
 
     public Audio472459() {
         super("472459", PLAYLIST_FILE, CACHE_FILE, Audio472459_PlaylistManager.class,
@@ -72,7 +72,7 @@ public class Audio472459 extends AlbumActivity {
 
     @Override
     String downloadFailure() {
-        return downloadError;
+        return failedUrl;
     }
 
     void setupAlbumControls() {

@@ -48,10 +48,10 @@ final class Audio472459DownloadListener implements DownloadCallbacks.DownloadLis
 
         if (state != -3 && state != -1)
         {
-            // Any other state leaves downloadError as it was.
+            // Any other state leaves failedUrl as it was.
             return;
         }
         // Only the URL is stored here; showing it to the user is left to the activity.
-        audio.downloadError = url;
+        audio.failedUrl = url;
     }
 }

@@ -17,7 +17,7 @@ public class Audio472461 extends AlbumActivity {
     String lyricsUrl;
     String linerNotesUrl;
     boolean trackInfoReady;
-    String cachedTrackUrl;
+    String failedUrl;
 
     public Audio472461() {
         super("472461", PLAYLIST_FILE, CACHE_FILE, Audio472461_PlaylistManager.class,
@@ -72,7 +72,7 @@ public class Audio472461 extends AlbumActivity {
 
     @Override
     String downloadFailure() {
-        return cachedTrackUrl;
+        return failedUrl;
     }
 
     void clearProgress() {

@@ -23,7 +23,7 @@ final class AudioItemDownloadListener implements DownloadCallbacks.DownloadListe
         if (status == -3 ||
             status == -1) {
             // Remember the URL of the track that failed
-            owner.cachedTrackUrl = url;
+            owner.failedUrl = url;
         }
     }
 }
