@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Bit 0x1 of attribute index 0 turns on width-driven sizing and bit 0x2 turns on
+        // Bit 0x1 of aspectRatioFlags turns on width-driven sizing and bit 0x2 turns on
         // height-driven sizing. When both are set the drawable is fitted inside both limits.
-        useWidthRatio = ((a.getInt(0, 0) & 0x1) == 0x1);
-        useHeightRatio = ((a.getInt(0, 0) & 0x2) == 0x2);
-        // -1 means no ancestor limits the size. The lookup in onMeasure is skipped in that case.
-        maxSizeViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 0x1) == 0x1);
+        useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 0x2) == 0x2);
+        // NO_ID means no ancestor limits the size. The lookup in onMeasure is skipped in that case.
+        maxSizeViewId = a.getResourceId(R.styleable.AspectRatioImageView_maxSizeViewId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidthRequested = 0;
         double maxHeightRequested = 0;
         // With both ratios at 1.0 no ancestor lookup happens, even when an id is set.
-        if (maxSizeViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (maxSizeViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 
             // Walks up the parent views until one has maxSizeViewId. Only the first match is used;
             // the walk ends at the top view, whose parent is not a view.

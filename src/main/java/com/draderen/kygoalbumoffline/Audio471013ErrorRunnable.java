@@ -15,7 +15,7 @@ final class Audio471013ErrorRunnable implements Runnable {
     public void run(){
 
         // Dialog 3 is dismissed before the failure toast is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(AlbumActivity.DIALOG_READING);
 
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

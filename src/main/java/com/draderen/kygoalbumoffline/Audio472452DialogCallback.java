@@ -15,7 +15,7 @@ final class Audio472452DialogCallback implements DialogCallback {
     public void onTrackInfo(final TrackInfo trackInfo){
 
         // Dismisses dialog 3 before the edit dialog (2) is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(AlbumActivity.DIALOG_READING);
         outer.finishTrackInfoLookup();
 
         // Tag fields stay empty when no track info came back. Genre is always reset and never
@@ -44,6 +44,6 @@ final class Audio472452DialogCallback implements DialogCallback {
 
         outer.prepareEditDialog();
 
-        outer.showDialog(2);
+        outer.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
     }
 }

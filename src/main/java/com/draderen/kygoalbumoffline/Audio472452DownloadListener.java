@@ -20,8 +20,9 @@ final class Audio472452DownloadListener implements DownloadCallbacks.DownloadLis
     @Override
     public void onStateChanged(final String url, final int processState){
 
-        // Only states -3 and -1 record the url as failed. Other states leave failedUrl unchanged.
-        if (processState == -3 || processState == -1)
+        // Only STATE_NOT_STARTED and STATE_ERROR record the url as failed. Other states leave
+        // failedUrl unchanged.
+        if (processState == DownloadCallbacks.STATE_NOT_STARTED || processState == DownloadCallbacks.STATE_ERROR)
             outer.failedUrl = url;
     }
 }

@@ -16,7 +16,7 @@ final class Audio472452InfoRunnable implements Runnable {
 
         // Fallback path: opens the edit dialog with only name and path, as when no track info is
         // found.
-        outer.removeDialog(3);
+        outer.removeDialog(AlbumActivity.DIALOG_READING);
         outer.finishTrackInfoLookup();
 
         // Here prepareEditDialog runs before the fields are set.
@@ -32,6 +32,6 @@ final class Audio472452InfoRunnable implements Runnable {
         outer.applyEditFields();
         outer.editPending = true;
 
-        outer.showDialog(2);
+        outer.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -106,7 +106,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences("com.draderen.kygoalbumoffline.Audio472452.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.draderen.kygoalbumoffline.Audio472452.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
@@ -140,7 +140,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent plsavedIntent = new Intent();
                 plsavedIntent.setAction("com.draderen.kygoalbumoffline.Audio472452.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                plsavedIntent.addCategory("android.intent.category.DEFAULT");
+                plsavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 plsavedIntent.putExtra("com.draderen.kygoalbumoffline.PlaylistManager.extra.FILENAME", plfilename);
                 broadcastManager.sendBroadcast(plsavedIntent);
             } catch (IOException e) {
@@ -157,7 +157,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus aStatus) {
         status = aStatus;
-        SharedPreferences prefs = getSharedPreferences("com.draderen.kygoalbumoffline.Audio472452.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.draderen.kygoalbumoffline.Audio472452.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -174,7 +174,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     private void broadcastError(String plfilename, String playlistid) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.draderen.kygoalbumoffline.Audio472452.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.draderen.kygoalbumoffline.PlaylistManager.extra.STATUS", status.name());
         if (plfilename != null) {
             errorIntent.putExtra("com.draderen.kygoalbumoffline.PlaylistManager.extra.FILENAME", plfilename);
@@ -262,7 +262,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     if (aplaylist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.draderen.kygoalbumoffline.Audio472452.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before broadcasting so receivers that call getLastPlaylist
                         // already see it.
                         lastPlaylist = aplaylist;
@@ -273,7 +273,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.draderen.kygoalbumoffline.Audio472452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status tells receivers why nothing loaded, e.g. STALE or NOT_FOUND.
                     notLoadedIntent.putExtra("com.draderen.kygoalbumoffline.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.draderen.kygoalbumoffline.PlaylistManager.extra.FILENAME", plfilename);
@@ -329,7 +329,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.draderen.kygoalbumoffline.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the last one, so a later SAVE writes the
                         // expanded version.
                         lastPlaylist = expandedPlaylist;

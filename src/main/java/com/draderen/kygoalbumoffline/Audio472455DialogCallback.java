@@ -16,7 +16,7 @@ final class  Audio472455DialogCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new fields.
-        audio.removeDialog(3);
+        audio.removeDialog(AlbumActivity.DIALOG_READING);
         Audio472455.finishTrackInfoLookup(audio);
         audio.trackTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and genre.
@@ -34,6 +34,6 @@ final class  Audio472455DialogCallback implements DialogCallback {
         Audio472455.fillTrackInfoText(audio);
         audio.showingTrackInfo = true;
         Audio472455.prepareInfoDialog(audio);
-        audio.showDialog(2);
+        audio.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
     }
 }

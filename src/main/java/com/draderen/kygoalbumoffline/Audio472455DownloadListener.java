@@ -20,8 +20,8 @@ final class Audio472455DownloadListener implements DownloadCallbacks.DownloadLis
 
     @Override
     public final void onStateChanged(String url, int state) {
-        // Only states -3 and -1 keep the failed URL; other states are ignored.
-        if (state == -3 || state == -1)
+        // Only STATE_NOT_STARTED and STATE_ERROR keep the failed URL; other states are ignored.
+        if (state == DownloadCallbacks.STATE_NOT_STARTED || state == DownloadCallbacks.STATE_ERROR)
             audio.failedUrl = url;
     }
 }

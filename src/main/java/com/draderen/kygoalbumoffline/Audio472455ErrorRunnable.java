@@ -15,7 +15,7 @@ final class  Audio472455ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(AlbumActivity.DIALOG_READING);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Audio472455InfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(AlbumActivity.DIALOG_READING);
         Audio472455.finishTrackInfoLookup(audio);
         // Runs before the track fields are set, unlike the listener path, which calls it after.
         Audio472455.prepareInfoDialog(audio);
@@ -27,6 +27,6 @@ final class Audio472455InfoRunnable implements Runnable {
         audio.trackDescription = item.description;
         Audio472455.fillTrackInfoText(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio472457DialogCallback implements DialogCallback {
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(AlbumActivity.DIALOG_READING);
       Audio472457.finishTrackInfoLookup(this.outer);
       this.outer.infoTitle = this.item.title;
       // With no info, the fields are set to empty strings rather than null, so old values do not
@@ -33,9 +33,9 @@ final class Audio472457DialogCallback implements DialogCallback {
       this.outer.infoComment = "";
       this.outer.infoPath = this.item.path;
       Audio472457.fillTrackInfoText(this.outer);
-      // The flag is set before showDialog(2), which may read it while building the dialog.
+      // The flag is set before showDialog, which may read it while building the dialog.
       this.outer.infoDialogShown = true;
       Audio472457.prepareInfoDialog(this.outer);
-      this.outer.showDialog(2);
+      this.outer.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
    }
 }

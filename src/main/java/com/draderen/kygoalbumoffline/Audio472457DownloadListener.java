@@ -20,8 +20,8 @@ final class Audio472457DownloadListener implements DownloadCallbacks.DownloadLis
 
    @Override
    public final void onStateChanged(String url, int status) {
-      // Only statuses -3 and -1 keep the URL.
-      if (status != -3 && status != -1) {
+      // Only STATE_NOT_STARTED and STATE_ERROR keep the URL.
+      if (status != DownloadCallbacks.STATE_NOT_STARTED && status != DownloadCallbacks.STATE_ERROR) {
          return;
       }
       this.outer.lastUrl = url;

@@ -14,7 +14,7 @@ final class Audio472457ErrorRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(AlbumActivity.DIALOG_READING);
       Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -14,7 +14,7 @@ final class Audio472457InfoRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(AlbumActivity.DIALOG_READING);
       Audio472457.finishTrackInfoLookup(this.outer);
       // Runs before the fields are set, which is the reverse of the order in the dialog callback.
       Audio472457.prepareInfoDialog(this.outer);
@@ -26,6 +26,6 @@ final class Audio472457InfoRunnable implements Runnable {
       this.outer.infoPath = this.item.path;
       Audio472457.fillTrackInfoText(this.outer);
       this.outer.infoDialogShown = true;
-      this.outer.showDialog(2);
+      this.outer.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
    }
 }

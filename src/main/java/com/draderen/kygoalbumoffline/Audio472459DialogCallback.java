@@ -18,7 +18,7 @@ final class Audio472459DialogCallback implements DialogCallback
     {
         // Dialog 3 is closed and dialog 2 opened, so the dialog shown switches once the details
         // are ready.
-        audio.removeDialog(3);
+        audio.removeDialog(AlbumActivity.DIALOG_READING);
         audio.setupAlbumControls();
 
         // Copy track information for display, blank if none was found
@@ -45,6 +45,6 @@ final class Audio472459DialogCallback implements DialogCallback
         audio.saveTrackInfo();
         audio.infoReady = true;
         audio.setTrackInfoVisibility();
-        audio.showDialog(2);
+        audio.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
     }
 }

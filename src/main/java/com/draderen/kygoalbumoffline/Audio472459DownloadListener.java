@@ -39,14 +39,15 @@ final class Audio472459DownloadListener implements DownloadCallbacks.DownloadLis
     }
 
     /**
-     * Callback listener method executed when the download state changes; -3 and -1 mean it failed.
+     * Callback listener method executed when the download state changes; STATE_NOT_STARTED and
+     * STATE_ERROR mean it failed.
      */
     @Override
     public final void onStateChanged(final String url, final int state)
     {
-        // Only states -3 and -1 keep the URL.
+        // Only STATE_NOT_STARTED and STATE_ERROR keep the URL.
 
-        if (state != -3 && state != -1)
+        if (state != DownloadCallbacks.STATE_NOT_STARTED && state != DownloadCallbacks.STATE_ERROR)
         {
             // Any other state leaves failedUrl as it was.
             return;

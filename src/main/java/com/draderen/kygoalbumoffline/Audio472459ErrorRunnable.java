@@ -17,7 +17,7 @@ final class Audio472459ErrorRunnable implements Runnable
     {
         // The dialog is removed before the toast so the user is not left with it open after the
         // failure.
-        audio.removeDialog(3);
+        audio.removeDialog(AlbumActivity.DIALOG_READING);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio472459InfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(AlbumActivity.DIALOG_READING);
         audio.setupAlbumControls();
         // Unlike the dialog callback, visibility is updated before the fields are filled and
         // infoReady is set.
@@ -34,6 +34,6 @@ final class Audio472459InfoRunnable implements Runnable
 
         audio.saveTrackInfo();
         audio.infoReady = true;
-        audio.showDialog(2);
+        audio.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -353,7 +353,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		status = newStatus;
 		
 		final SharedPreferences settings = 
-				getSharedPreferences(SETTINGS_FILE_NAME, 0);
+				getSharedPreferences(SETTINGS_FILE_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -421,7 +421,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = 
-				context.getSharedPreferences(SETTINGS_FILE_NAME, 0);
+				context.getSharedPreferences(SETTINGS_FILE_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(SETTING_STATUS)) {
 			status = PlaylistStatus.valueOf( 
 					settings.getString(SETTING_STATUS, PlaylistStatus.UNKNOWN.name()) );

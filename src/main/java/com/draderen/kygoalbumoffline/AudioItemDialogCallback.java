@@ -16,7 +16,7 @@ final class AudioItemDialogCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed first so it does not stay over dialog 2.
-        owner.removeDialog(3);
+        owner.removeDialog(AlbumActivity.DIALOG_READING);
         owner.clearProgress();
 
         owner.trackTitle = item.title;
@@ -37,6 +37,6 @@ final class AudioItemDialogCallback implements DialogCallback {
         // Set before showing the dialog so the dialog sees the info as ready.
         owner.trackInfoReady = true;
         owner.prepareTrackDialog();
-        owner.showDialog(2);
+        owner.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
     }
 }

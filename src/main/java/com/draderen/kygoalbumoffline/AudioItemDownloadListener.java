@@ -19,9 +19,9 @@ final class AudioItemDownloadListener implements DownloadCallbacks.DownloadListe
 
     @Override
     public final void onStateChanged(String url, int status) {
-        // Only statuses -3 and -1 record the URL; other values are ignored.
-        if (status == -3 ||
-            status == -1) {
+        // Only STATE_NOT_STARTED and STATE_ERROR record the URL; other values are ignored.
+        if (status == DownloadCallbacks.STATE_NOT_STARTED ||
+            status == DownloadCallbacks.STATE_ERROR) {
             // Remember the URL of the track that failed
             owner.failedUrl = url;
         }

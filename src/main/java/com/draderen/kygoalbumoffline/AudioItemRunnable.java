@@ -15,7 +15,7 @@ final class AudioItemRunnable implements Runnable {
     // Shows the track dialog without track info
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(AlbumActivity.DIALOG_READING);
         owner.clearProgress();
         // Unlike the callback, the dialog is prepared before the fields are filled.
         owner.prepareTrackDialog();
@@ -31,6 +31,6 @@ final class AudioItemRunnable implements Runnable {
         owner.refreshTrackInfo();
 
         owner.trackInfoReady = true;
-        owner.showDialog(2);
+        owner.showDialog(AlbumActivity.DIALOG_TRACK_INFO);
     }
 }

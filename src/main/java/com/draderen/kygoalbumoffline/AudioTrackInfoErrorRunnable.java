@@ -15,7 +15,7 @@ final class AudioTrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Let the user know that an error occurred.
-        owner.removeDialog(3);
+        owner.removeDialog(AlbumActivity.DIALOG_READING);
         // The owner must be a Context, as Toast needs one.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
