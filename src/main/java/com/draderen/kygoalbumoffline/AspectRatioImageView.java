@@ -49,16 +49,8 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec){
 
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        final int pleft = getPaddingLeft();
-        final int pright = getPaddingRight();
-        final int ptop = getPaddingTop();
-        final int pbottom = getPaddingBottom();
-        final int hpadding = (pleft + pright);
-        final int vpadding = (ptop + pbottom);
+        final int hpadding = getPaddingLeft() + getPaddingRight();
+        final int vpadding = getPaddingTop() + getPaddingBottom();
         
         double newWidthSize = MeasureSpec.getSize(widthMeasureSpec) - hpadding;
         double newHeightSize = MeasureSpec.getSize(heightMeasureSpec) - vpadding;

@@ -71,7 +71,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio471013_PlaylistManager.class);
         intent.putExtra(EXTRA_KEY_FILENAME, filename);
         // A max age of 0 disables the staleness check, so any age of file is loaded.
-        intent.putExtra(EXTRA_KEY_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_KEY_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -263,9 +263,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
     static boolean isExpanding(final ContextWrapper contextWrapper){
 
-        final PlaylistStatus playlistStatus = readStatus(contextWrapper);
-
-        return playlistStatus == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /*
@@ -419,9 +417,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     final String      filename    = intent.getStringExtra(EXTRA_KEY_FILENAME);
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    final               boolean   value       = !"".equals(filename);
-
-                    saveAfterExpanding = value && intent.getBooleanExtra(EXTRA_KEY_SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_KEY_SAVE_AFTER_EXPANDING, false);
 
                     final String[] files;
                     final String[] titles;

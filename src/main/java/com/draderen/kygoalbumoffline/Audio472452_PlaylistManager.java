@@ -159,7 +159,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         status = aStatus;
         SharedPreferences prefs = getSharedPreferences("com.draderen.kygoalbumoffline.Audio472452.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("STATUS", aStatus.name());
                 editor.commit();
@@ -318,8 +318,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                boolean expandCancelled = playlistExpander != null && playlistExpander.isCancelled();
-                if (expandCancelled) {
+                if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistid);
                 } else if (expandedPlaylist != null) {

@@ -123,8 +123,7 @@ public class Audio472455_PlaylistManager extends IntentService {
    }
 
    static boolean isExpanding(ContextWrapper appContext) {
-      final PlaylistStatus status = readStatus(appContext);
-      return status == PlaylistStatus.EXPANDING;
+      return readStatus(appContext) == PlaylistStatus.EXPANDING;
    }
 
    /**
@@ -189,9 +188,8 @@ public class Audio472455_PlaylistManager extends IntentService {
          final Playlist newPlaylist = this.loadPlaylist(filename, maxAgeMillis);
 
          // Don't continue if we've been interrupted or there's a loader/expander in progress.
-         final boolean canceled = this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null
-            && this.expander.isCancelled());
-         if (canceled) {
+         if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null
+            && this.expander.isCancelled())) {
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
             this.broadcastError(filename, null);
             return;
@@ -246,8 +244,7 @@ public class Audio472455_PlaylistManager extends IntentService {
          final boolean needToSavePlaylist = !"".equals(filename) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
          // Don't expand if we've been interrupted.
-         final boolean canceled = this.cancelled;
-         if (canceled) {
+         if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, lastPlaylist.id);
             playlist = null;
@@ -361,8 +358,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                return newPlaylist;
             }
 
-            final long timestamp = loader.timestamp;
-            final long playlistAge = currentTime - timestamp;
+            final long playlistAge = currentTime - loader.timestamp;
             // A negative age means the timestamp lies in the future; it counts as stale. Example:
             // max age 86400000 with an age of 90000000 is stale.
             if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {

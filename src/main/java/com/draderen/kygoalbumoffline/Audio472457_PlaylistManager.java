@@ -202,7 +202,6 @@ public class Audio472457_PlaylistManager extends IntentService
         loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
-            PlaylistStatus errorStatus;
             try
             {
                 final long now = System.currentTimeMillis();
@@ -234,14 +233,12 @@ public class Audio472457_PlaylistManager extends IntentService
             }
             catch (FileNotFoundException e)
             {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;

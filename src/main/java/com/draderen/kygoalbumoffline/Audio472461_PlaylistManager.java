@@ -285,7 +285,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			// The time is taken before open(), so the time spent opening does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			loader.open(Audio472461_PlaylistManager.this, filename);
+			loader.open(this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed()) {
 				if (loader.hasFailed()) {
@@ -306,7 +306,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				}
 			}
 
-			playlist = loader.load(Audio472461_PlaylistManager.this);
+			playlist = loader.load(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 
@@ -339,7 +339,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.save(Audio472461_PlaylistManager.this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
