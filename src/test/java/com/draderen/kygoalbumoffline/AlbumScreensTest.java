@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
- * The jobs of issue 5 on each of the six album screens: listing the album, track info and
+ * The jobs of each of the six album screens: listing the album, track info and
  * downloads, each through ServiceHost.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
