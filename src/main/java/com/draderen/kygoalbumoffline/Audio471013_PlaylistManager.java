@@ -361,33 +361,33 @@ public class Audio471013_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
 
-                            final Intent _intent = new Intent();
+                            final Intent broadcastIntent = new Intent();
 
-                            _intent.setAction(ACTION_PLAYLIST_LOADED);
-                            _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // currentPlaylist is set before the broadcast, so receivers can read
                             // it through getCurrentPlaylist.
                             currentPlaylist = playlist;
 
-                            _intent.putExtra(EXTRA_KEY_FILENAME, filename);
-                            _intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(_intent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                     } else {
 
-                        final Intent _intent = new Intent();
+                        final Intent broadcastIntent = new Intent();
 
-                        _intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        _intent.putExtra(EXTRA_KEY_STATUS, status.name());
-                        _intent.putExtra(EXTRA_KEY_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_KEY_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
 
-                        broadcastManager.sendBroadcast(_intent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 } else {
@@ -484,18 +484,18 @@ public class Audio471013_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
 
-                            final Intent _intent = new Intent();
+                            final Intent broadcastIntent = new Intent();
 
-                            _intent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The expanded playlist replaces the original before the broadcast and
                             // before any save.
                             currentPlaylist = playlist;
 
-                            _intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(_intent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -91,8 +91,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException e) {
                 playliststatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 playliststatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(playliststatus);
